@@ -81,8 +81,7 @@ public class LogWrite {
 
             Map<String, String> infos = DeviceHelper.getDeviceInfos();
             for (Map.Entry<String, String> entry : infos.entrySet()) {
-                StringBuilder builder = new StringBuilder();
-                builder.append(entry.getKey()).append(" ").append(entry.getValue()).append("  ");
+                bufferedWriter.write(entry.getKey() + " " + entry.getValue() + "  ");
             }
 
             bufferedWriter.newLine();

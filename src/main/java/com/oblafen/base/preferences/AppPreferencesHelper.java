@@ -141,5 +141,18 @@ public class AppPreferencesHelper {
         PreferencesUtil.removePreference(FILE_NAME, KEY_DISABLE_POPUP_UPGRADE_APK_URL);
     }
 
+    public static void setQ5WebviewEnable(boolean value){
+        PreferencesUtil.putBoolean(FILE_NAME, AppPreferencesKey.Q5_WEBVIEW_ENABLE, value);
+    }
+
+    public static boolean getQ5WebviewEnable(){
+        // X5 is loaded unless switched off.
+        return PreferencesUtil.getBoolean(FILE_NAME, AppPreferencesKey.Q5_WEBVIEW_ENABLE, true);
+    }
+
+    public static boolean getQ5WebviewLoadStatus(){
+        return PreferencesUtil.getBoolean(FILE_NAME, AppPreferencesKey.Q5_WEBVIEW_LOADSTATUS, false);
+    }
+
     //endregion
 }
