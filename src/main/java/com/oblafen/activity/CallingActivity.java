@@ -385,14 +385,14 @@ public class CallingActivity extends CallBaseActivity implements View.OnClickLis
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Volume keys are consumed here and routed through SpeakerUtils; other keys go to the
-        // default handling.
+        // Volume keys are consumed here and routed through SpeakerUtils, one step per press (on
+        // key down); other keys go to the default handling.
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                SpeakerUtils.lowerVolume();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) SpeakerUtils.lowerVolume();
                 return true;
             case KeyEvent.KEYCODE_VOLUME_UP:
-                SpeakerUtils.raiseVolume();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) SpeakerUtils.raiseVolume();
                 return true;
             default:
                 return super.dispatchKeyEvent(event);

@@ -35,7 +35,7 @@ import static com.oblafen.base.rxjava.schedulers.SchedulersProvider.observeOnHtt
  * render, and reports the outcome to the host through Callback.
  */
 public class CallAnsweringFragment extends CallFragment {
-    private static final String TAG = CallWaitingFragment.class.getSimpleName();
+    private static final String TAG = CallAnsweringFragment.class.getSimpleName();
     private static final String ARGUMENTS_KEY_INCOMING_CALL = "key.INCOMING_CALL";
 
     /**

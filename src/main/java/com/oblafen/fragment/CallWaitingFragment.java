@@ -164,9 +164,9 @@ public class CallWaitingFragment extends CallFragment {
                     @Override
                     public void onResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
                         // Both lists being empty is treated as no real result, and nothing
-                        // happens. Any denial of the recording permission declines the call.
+                        // happens. A denial declines the call only while it still waits (buttons clickable).
                         if ((grantedList != null && grantedList.size() > 0) || (deniedList != null && deniedList.size() > 0)) {
-                            if (!allGranted) {
+                            if (!allGranted && btnDecline.isClickable()) {
                                 clickDeclineIncomingCall(CallWaitingFragment.this.incomingCall, "获取麦克风权限失败");
                             }
                         }

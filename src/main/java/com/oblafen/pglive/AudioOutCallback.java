@@ -65,7 +65,7 @@ public class AudioOutCallback implements pgDevAudioOut.OnCallback {
 
     @Override
     public int Play(int iDevID, byte[] byData, int iFormat) {
-        PhoneLogger.v(TAG, "Play: iDevID=" + iDevID + ", byDataSize=" + byData.length, ", iFormat=" + iFormat);
+        PhoneLogger.v(TAG, "Play: iDevID=" + iDevID + ", byDataSize=" + byData.length + ", iFormat=" + iFormat);
 
 
         int iDataSize = byData.length;
@@ -97,7 +97,7 @@ public class AudioOutCallback implements pgDevAudioOut.OnCallback {
     public void Close(int iDevID) {
         PhoneLogger.d(TAG,"Close: iDevID=" + iDevID);
         m_AudioOut.Close();
-        if(m_iAudioCvt > 0) {
+        if(m_iAudioCvt >= 0) {
             pgDevAudioConvert.Free(m_iAudioCvt);
             m_iAudioCvt = -1;
         }

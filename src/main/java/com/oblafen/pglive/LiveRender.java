@@ -472,7 +472,7 @@ public abstract class LiveRender implements pgLibLiveMultiRender.OnEventListener
             // 采集端接听
             endHandle(RenderEndReason.Answered, remoteMsg);
         } else {
-            endHandle(RenderEndReason.Terminated, Utils.getString(R.string.call_remote_canceled));
+            endHandle(RenderEndReason.Cancelled, Utils.getString(R.string.call_remote_canceled));
         }
     }
 

@@ -58,8 +58,8 @@ public class WebSocketManager {
     }
 
     /**
-     * Duplicates are not checked, so a listener added twice is called twice. connect() and close()
-     * clear the list, so add listeners after connect().
+     * Duplicates are not checked, so a listener added twice is called twice. close() clears the
+     * list.
      */
     public void addListener(IConnListener iConnListener) {
         mlistener.add(iConnListener);
@@ -89,13 +89,10 @@ public class WebSocketManager {
     }
 
     /**
-     * The listener list is cleared first. A new device number closes the old client. The same
-     * number with an existing client only reconnects and keeps the old URL. Once a number is
-     * stored, a null deviceno throws in equals.
+     * A new device number closes the old client. The same number with an existing client only
+     * reconnects and keeps the old URL. Once a number is stored, a null deviceno throws in equals.
      */
     public void connect(String url, String deviceno) {
-
-        mlistener.clear();
 
         if (!TextUtils.isEmpty(mDeviceNo) && !deviceno.equals(mDeviceNo) && mWebSocketClient != null) {
             // close() sets isExit and nulls the client, so a fresh client is built below.

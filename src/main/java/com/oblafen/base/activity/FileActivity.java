@@ -397,7 +397,18 @@ public class FileActivity extends RxActivity {
                         if (grantedList != null && grantedList.size() > 0 || deniedList != null && deniedList.size() > 0) {
                             if (!allGranted) {
                                 LogHelper.e(LogType.Other, TAG, "录音权限请求被拒绝：" + (deniedList == null ? "" : deniedList.toString()));
+                                recordAudioComplete(requestCodeRecordAudio, false, null);
+                            } else {
+                                try {
+                                    startActivityForResult(new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION), CODE_RECORD_AUDIO_ACTIVITY);
+                                } catch (Exception e) {
+                                    ToastUtils.show("跳转录音失败");
+                                    LogHelper.e(LogType.Other, TAG, "跳转录音失败：" + e.getMessage());
+                                    recordAudioComplete(requestCodeRecordAudio, false, null);
+                                }
                             }
+                        } else {
+                            recordAudioComplete(requestCodeRecordAudio, false, null);
                         }
                     }
                 });
@@ -449,7 +460,18 @@ public class FileActivity extends RxActivity {
                         if (grantedList != null && grantedList.size() > 0 || deniedList != null && deniedList.size() > 0) {
                             if (!allGranted) {
                                 LogHelper.e(LogType.Other, TAG, "视频录制权限请求被拒绝：" + (deniedList == null ? "" : deniedList.toString()));
+                                recordVideoComplete(requestCodeRecordVideo, false, null);
+                            } else {
+                                try {
+                                    startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), CODE_RECORD_VIDEO_ACTIVITY);
+                                } catch (Exception e) {
+                                    ToastUtils.show("跳转系统相机录像失败");
+                                    LogHelper.e(LogType.Other, TAG, "跳转系统相机录像失败：" + e.getMessage());
+                                    recordVideoComplete(requestCodeRecordVideo, false, null);
+                                }
                             }
+                        } else {
+                            recordVideoComplete(requestCodeRecordVideo, false, null);
                         }
                     }
                 });
@@ -550,7 +572,7 @@ public class FileActivity extends RxActivity {
                 break;
             }
             case CODE_RECORD_AUDIO_ACTIVITY: {// 录音
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     recordAudioComplete(requestCodeRecordAudio, true, data.getData());
                 } else {
                     recordAudioComplete(requestCodeRecordAudio, false, null);
@@ -558,7 +580,7 @@ public class FileActivity extends RxActivity {
                 break;
             }
             case CODE_RECORD_VIDEO_ACTIVITY: {// 视频
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     recordVideoComplete(requestCodeRecordVideo, true, data.getData());
                 } else {
                     recordVideoComplete(requestCodeRecordVideo, false, null);

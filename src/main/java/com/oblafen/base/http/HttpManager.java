@@ -218,8 +218,8 @@ public class HttpManager {
         // Observable created before re-login carries the old token. The same applies to every
         // wrapper that reads AppManager.getUserInfo().
         String token = AppManager.getUserInfo().getToken();
-        // The constructor takes deviceno before callId, the reverse of this method's parameter
-        // order.
+        // Callers pass the device number as callId and the call id as deviceno, so the
+        // constructor (token, callid, deviceno, ...) still gets each value in its own field.
         AgreeAndRejectCallReq agreeCallReq = new AgreeAndRejectCallReq(token, deviceno, callId, userData);
 
         BaseReqBody<AgreeAndRejectCallReq> bodyBase = new BaseReqBody<>();

@@ -116,6 +116,7 @@ public class CallPushActivity extends BaseActivity {
             }
         } else {
             PhoneLogger.i("已经存在呼叫界面");
+            finish();
         }
     }
 

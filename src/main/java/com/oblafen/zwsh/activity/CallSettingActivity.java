@@ -104,7 +104,7 @@ public class CallSettingActivity extends BaseActivity implements View.OnClickLis
         stIncomingSound.setChecked(PhonePreferencesHelper.isIncomingCallShouldSound());
         stIncomingSound.setOnCheckedChangeListener(this);
         stIncomingVibrate = findViewById(R.id.stIncomingVibrate);
-        stIncomingVibrate.setChecked(PhonePreferencesHelper.isIncomingCallShouldVibration());
+        stIncomingVibrate.setChecked(PhonePreferencesHelper.isIncomingCallShouldVibrate());
         stIncomingVibrate.setOnCheckedChangeListener(this);
 
         layoutVersion = findViewById(R.id.layoutVersion);
@@ -162,7 +162,7 @@ public class CallSettingActivity extends BaseActivity implements View.OnClickLis
         // setChecked calls below do not write preferences.
         rbEnableAuto.setOnClickListener(this);
         rbDisableAuto.setOnClickListener(this);
-        if (PhonePreferencesHelper.getAutoRecvPhone()) {
+        if (PhonePreferencesHelper.isIncomingCallAutoAnswer()) {
             rbEnableAuto.setChecked(true);
         } else {
             rbDisableAuto.setChecked(true);
@@ -247,10 +247,10 @@ public class CallSettingActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.rbDisableAuto:
-                PhonePreferencesHelper.setAutoRecvPhone(false);
+                PhonePreferencesHelper.setIncomingCallAutoAnswer(false);
                 break;
             case R.id.rbEnableAuto:
-                PhonePreferencesHelper.setAutoRecvPhone(true);
+                PhonePreferencesHelper.setIncomingCallAutoAnswer(true);
                 break;
             case R.id.tvUsername:
                 UserInfo userInfo = AppManager.getUserInfo();
@@ -374,7 +374,7 @@ public class CallSettingActivity extends BaseActivity implements View.OnClickLis
                 PhonePreferencesHelper.setIncomingCallShouldSound(isChecked);
                 break;
             case R.id.stIncomingVibrate:
-                PhonePreferencesHelper.setIncomingCallShouldVibration(isChecked);
+                PhonePreferencesHelper.setIncomingCallShouldVibrate(isChecked);
                 break;
             case R.id.stLoadQ5:
                 AppPreferencesHelper.setQ5WebviewEnable(isChecked);

@@ -108,7 +108,8 @@ public class LoginActivity extends BaseActivity implements LoginAuthFragment.Lis
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		intentBundle = obtainIntentBundle(getIntent());
+		setIntent(intent);
+		intentBundle = obtainIntentBundle(intent);
 	}
 	
 	private Bundle obtainIntentBundle(Intent intent) {

@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         CrashReport.setUserId(userInfo.getUserId());
 
         //初始化WebSocket通信
-        AppManager.startSocket(TAG, userInfo.getWebsocketUrl(), userInfo.getUserId());
+        AppManager.startSocket(userInfo.getWebsocketUrl(), userInfo.getUserId(), userInfo.getToken());
 
         //初始化PUSH推送
         PushManager.register(getApplicationContext());

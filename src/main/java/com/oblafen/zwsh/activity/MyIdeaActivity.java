@@ -161,7 +161,7 @@ public class MyIdeaActivity extends ParentActivity {
      * 获取建议详情
      */
     private void getListDetail(int pos) {
-        if (pos >= 0 && pos <= mList.size()) {
+        if (pos >= 0 && pos < mList.size()) {
             FeedbackDetailListResp.Bean bean1 = mList.get(pos);
         }
     }
@@ -180,7 +180,7 @@ public class MyIdeaActivity extends ParentActivity {
         }
         // bindToDestroy ends the request when the activity is destroyed. Dofinally still runs
         // then, which is why it checks isFinishing and isDestroyed before touching views.
-        getDisposable = HttpManager.FeedbackDetailList(feedbackno).compose(this.<String>bindToDestroy())
+        getDisposable = HttpManager.FeedbackDetailList(feedbackno).compose(this.<HttpResponse<String>>bindToDestroy())
                 .subscribeOn(subscribeOnHttp())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(new Action() {
@@ -227,8 +227,8 @@ public class MyIdeaActivity extends ParentActivity {
         //显示Loading
         loadingView.setVisibility(View.VISIBLE);
 
-        HttpManager.AddBackInfo(content, feedbackno)
-                .compose(this.<String>bindToDestroy())
+        HttpManager.AddBackInfo(feedbackno, content)
+                .compose(this.<HttpResponse<String>>bindToDestroy())
                 .subscribeOn(subscribeOnHttp())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(new Action() {

@@ -220,7 +220,7 @@ public class VersionInfoActivity extends BaseActivity implements CompoundButton.
             @Override
             public void accept(Throwable throwable) throws Exception {
                 if (switchVerDialog != null) {
-                    switchVerDialog.success("切换版本异常：" + throwable.getMessage());
+                    switchVerDialog.error("切换版本异常：" + throwable.getMessage());
                 }
             }
         });

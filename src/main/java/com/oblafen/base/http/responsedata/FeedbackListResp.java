@@ -1,4 +1,4 @@
-package com.oblafen.base.http.requestbean;
+package com.oblafen.base.http.responsedata;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,11 +1,13 @@
-package com.oblafen.base.http.requestbean;
+package com.oblafen.base.http.responsedata;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
- * Filled by Gson from the JSON keys versionname, version and file.
+ * Filled by Gson from the JSON keys versionname, version, file and describe.
  */
-public class GetVersionResp {
+public class GetVersionResp implements Serializable {
 
     @SerializedName(value = "versionname")
     private String versionName;
@@ -19,6 +21,12 @@ public class GetVersionResp {
     @SerializedName(value = "file")
     private String apkUrl;
 
+    /**
+     * 更新内容
+     */
+    @SerializedName(value = "describe")
+    private String versionDescribe;
+
     public String getVersionName() {
         return versionName;
     }
@@ -31,12 +39,17 @@ public class GetVersionResp {
         return apkUrl;
     }
 
+    public String getVersionDescribe() {
+        return versionDescribe;
+    }
+
     @Override
     public String toString() {
         return "GetVersionResp{" +
                 "versionName='" + versionName + '\'' +
                 ", versionCode=" + versionCode +
                 ", apkUrl='" + apkUrl + '\'' +
+                ", versionDescribe='" + versionDescribe + '\'' +
                 '}';
     }
 }

@@ -1,0 +1,9 @@
+package com.oblafen.base.http.responsedata;
+
+public class UserLogInResp {
+    private String token;
+
+    public String getToken() {
+        return token;
+    }
+}
