@@ -88,7 +88,7 @@ public class Application extends BaseApplication implements WebSocketManager.Eve
     }
 
     @Override
-    public void startSocket(String account, String token, String socketHost) {
+    public void startSocket(String socketHost, String account, String token) {
         WebSocketManager.start(account,token,socketHost);
     }
 

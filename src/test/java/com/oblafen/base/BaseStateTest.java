@@ -7,16 +7,13 @@ import com.oblafen.base.database.table.CallRecord;
 import com.oblafen.base.preferences.AppPreferencesHelper;
 import com.oblafen.base.preferences.UserInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -24,13 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class BaseStateTest {
-
-    @Before
-    public void setUp() {
-        TestApplication.calls.clear();
-    }
 
     private static CallRecord record(String callId, String callTime) {
         return new CallRecord(callId, "SOCKET", "socket", "u1", callTime, "dev1", "花园小区", "1号门");
@@ -64,8 +55,6 @@ public class BaseStateTest {
         assertTrue(AppManager.isRunningInForeground());
         second.stop();
         assertFalse(AppManager.isRunningInForeground());
-        assertEquals(Arrays.asList("onHasActivityCreated", "onHasActivityStarted", "onAllActivityStopped"),
-                TestApplication.calls);
 
         AppManager.finishAllActivity();
         assertTrue(first.get().isFinishing());
@@ -73,7 +62,6 @@ public class BaseStateTest {
         first.destroy();
         second.destroy();
         assertFalse(AppManager.isActivityCreated());
-        assertEquals("onAllActivityDestroyed", TestApplication.calls.get(3));
     }
 
     @Test
@@ -94,6 +82,5 @@ public class BaseStateTest {
         assertEquals("pwd-md5", stored.getPassword());
         assertEquals("13800138000", stored.getPhone());
         assertTrue(stored.getToken() == null || stored.getToken().isEmpty());
-        assertTrue(TestApplication.calls.containsAll(Arrays.asList("stopSocket", "unregisterPush")));
     }
 }

@@ -12,7 +12,6 @@ import com.oblafen.base.http.responsedata.GetVersionResp;
 import com.oblafen.base.http.responsedata.UserLogInResp;
 import com.oblafen.base.preferences.UserInfo;
 import com.oblafen.base.utils.MD5Utils;
-import com.oblafen.base.utils.Utils;
 import com.oblafen.stub.PlatformStub;
 
 import org.junit.AfterClass;
@@ -21,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
@@ -57,7 +55,6 @@ public class HttpManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Utils.attachApplicationContext(RuntimeEnvironment.getApplication());
         HttpManager.initializatePlatformApi();
     }
 

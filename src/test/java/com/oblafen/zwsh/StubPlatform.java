@@ -1,0 +1,62 @@
+package com.oblafen.zwsh;
+
+import com.oblafen.base.AppManager;
+import com.oblafen.base.constant.PlatformConfig;
+import com.oblafen.base.http.HttpManager;
+import com.oblafen.base.preferences.UserInfo;
+import com.oblafen.base.utils.MD5Utils;
+import com.oblafen.stub.PlatformStub;
+import com.oblafen.zwsh.web.JsInterface;
+
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/**
+ * Starts the stub platform for a test class and points the app at it (the zwsh.stub setting); plays the
+ * browser's part of the login auth page, whose script Robolectric's WebView does not run.
+ */
+public class StubPlatform {
+
+    public static PlatformStub start() throws Exception {
+        PlatformStub stub = new PlatformStub();
+        stub.start(0);
+        System.setProperty("zwsh.stub", stub.getUrl());
+        HttpManager.initializatePlatformApi();
+        return stub;
+    }
+
+    public static void stop(PlatformStub stub) throws Exception {
+        stub.stop();
+        System.clearProperty("zwsh.stub");
+    }
+
+    /**
+     * The data the auth page hands to AuthSuccess(data) for this login token.
+     */
+    public static String authData(String token) throws Exception {
+        String url = String.format(PlatformConfig.getLoginAuthUrlFormat(), 1, URLEncoder.encode(token, "utf-8"));
+        String page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
+        Matcher matcher = Pattern.compile("AuthSuccess\\('(.*)'\\)").matcher(page);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+
+    /**
+     * Logs in as LoginActivity and LoginAuthFragment do, without their screens: an account made on the stub.
+     */
+    public static UserInfo logIn(PlatformStub stub, String phone, String password) throws Exception {
+        stub.addAccount(phone, password);
+        String passwordMd5 = MD5Utils.digest(password).toLowerCase();
+        String token = HttpManager.userLogin(phone, passwordMd5).blockingFirst().getData().getToken();
+        UserInfo userInfo = new JsInterface().parseAuthParameter(authData(token));
+        userInfo.setAccount(phone);
+        userInfo.setPassword(passwordMd5);
+        userInfo.setPhone(phone);
+        userInfo.setToken(token);
+        AppManager.resetUserInfoByLogin(userInfo);
+        return userInfo;
+    }
+}
