@@ -40,6 +40,10 @@ public class PlatformSocketStub {
      */
     public final List<JsonObject> replies = new CopyOnWriteArrayList<>();
     /**
+     * 收到的心跳（"ping"）次数
+     */
+    public final AtomicInteger pings = new AtomicInteger();
+    /**
      * 用户编号 -> 以它登录的连接
      */
     private final Map<String, WebSocket> users = new ConcurrentHashMap<>();
@@ -150,6 +154,7 @@ public class PlatformSocketStub {
 
     private void received(WebSocket conn, String message) {
         if ("ping".equals(message)) {
+            pings.incrementAndGet();
             conn.send("pong");
             return;
         }

@@ -149,7 +149,7 @@ public class FilePathSession {
         }
         File fileRst = new File(file, PATH_TAKE_PICTURES);
         if (!fileRst.exists()) {
-            fileRst.mkdir();
+            fileRst.mkdirs();
         }
         return fileRst;
     }
@@ -163,10 +163,9 @@ public class FilePathSession {
         } else {
             file = new File(Utils.getFilesDir(), Environment.DIRECTORY_PICTURES);
         }
-        // mkdir creates only Rotate, so the Pictures parent must already exist.
         File pictures = new File(file, PATH_ROTATE_TEMP_PICTURES);
         if (!pictures.exists()) {
-            pictures.mkdir();
+            pictures.mkdirs();
         }
         return pictures;
     }

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,21 +49,33 @@ public class BaseStateTest {
 
     @Test
     public void activityLifecycleTracksForegroundAndFinishesAll() {
+        // A lifecycle of its own, registered as AppManager registers its one: Robolectric keeps AppManager's
+        // static one, with the activities other tests left open, from test to test.
+        final List<String> hooks = new ArrayList<>();
+        ActivityLifecycle lifecycle = new ActivityLifecycle() {
+            @Override public void onHasActivityCreated() { hooks.add("created"); }
+            @Override public void onAllActivityDestroyed() { hooks.add("destroyed"); }
+            @Override public void onHasActivityStarted() { hooks.add("started"); }
+            @Override public void onAllActivityStopped() { hooks.add("stopped"); }
+        };
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(lifecycle);
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).create().start();
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).create().start();
-        assertTrue(AppManager.isActivityCreated());
-        assertTrue(AppManager.isRunningInForeground());
+        assertTrue(lifecycle.isActivityCreated());
+        assertTrue(lifecycle.isRunningInForeground());
         first.stop();
-        assertTrue(AppManager.isRunningInForeground());
+        assertTrue(lifecycle.isRunningInForeground());
         second.stop();
-        assertFalse(AppManager.isRunningInForeground());
+        assertFalse(lifecycle.isRunningInForeground());
 
-        AppManager.finishAllActivity();
+        lifecycle.finishAllActivity();
         assertTrue(first.get().isFinishing());
         assertTrue(second.get().isFinishing());
         first.destroy();
+        assertTrue(lifecycle.isActivityCreated());
         second.destroy();
-        assertFalse(AppManager.isActivityCreated());
+        assertFalse(lifecycle.isActivityCreated());
+        assertEquals(Arrays.asList("created", "started", "stopped", "destroyed"), hooks);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.oblafen.base.http.HttpManager;
 import com.oblafen.stub.PlatformStub;
 import com.tencent.smtt.sdk.WebView;
 
@@ -40,6 +41,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         PlatformStub stub = StubPlatform.start();
+        HttpManager.initializatePlatformApi();
         stub.addAccount("13800000000", "123456");
         Application app = RuntimeEnvironment.getApplication();
         Activity login = follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

@@ -21,11 +21,14 @@ import okhttp3.Request;
  */
 public class StubPlatform {
 
+    /**
+     * The app's HttpManager is to be re-initialised (HttpManager.initializatePlatformApi) once the Application
+     * runs, before the first request of each test.
+     */
     public static PlatformStub start() throws Exception {
         PlatformStub stub = new PlatformStub();
         stub.start(0);
         System.setProperty("zwsh.stub", stub.getUrl());
-        HttpManager.initializatePlatformApi();
         return stub;
     }
 

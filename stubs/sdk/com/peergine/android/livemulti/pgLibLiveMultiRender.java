@@ -46,7 +46,10 @@ public class pgLibLiveMultiRender {
         } catch (Exception e) {
             return 2;
         }
-        pgLibLiveMultiView.context = ctx;
+        synchronized (pgLibLiveMultiView.class) {
+            pgLibLiveMultiView.context = ctx;
+            pgLibLiveMultiView.views.clear();
+        }
         client = new WebSocketClient(uri) {
             @Override
             public void onOpen(ServerHandshake handshake) {

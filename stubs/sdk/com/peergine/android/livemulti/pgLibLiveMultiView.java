@@ -1,5 +1,5 @@
 // Plain stand-in for the Peergine LiveMulti SDK's video views (the SDK is not served): Get returns a plain
-// SurfaceView per view id, made with the Context the render was initialised with.
+// SurfaceView per view id, made with the Context the render was initialised with; each Initialize starts anew.
 package com.peergine.android.livemulti;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import java.util.Map;
 public class pgLibLiveMultiView {
 
     static Context context;
-    private static final Map<String, SurfaceView> views = new HashMap<>();
+    static final Map<String, SurfaceView> views = new HashMap<>();
 
     /**
      * null before a render was initialised.

@@ -13,6 +13,7 @@ import com.oblafen.base.http.responsedata.UserLogInResp;
 import com.oblafen.base.preferences.UserInfo;
 import com.oblafen.base.utils.MD5Utils;
 import com.oblafen.stub.PlatformStub;
+import com.oblafen.zwsh.StubPlatform;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,15 +43,12 @@ public class HttpManagerTest {
 
     @BeforeClass
     public static void startStub() throws Exception {
-        stub = new PlatformStub();
-        stub.start(0);
-        System.setProperty("zwsh.stub", stub.getUrl());
+        stub = StubPlatform.start();
     }
 
     @AfterClass
-    public static void stopStub() throws InterruptedException {
-        stub.stop();
-        System.clearProperty("zwsh.stub");
+    public static void stopStub() throws Exception {
+        StubPlatform.stop(stub);
     }
 
     @Before
