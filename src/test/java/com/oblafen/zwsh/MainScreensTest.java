@@ -45,14 +45,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
+import static com.oblafen.zwsh.StubPlatform.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,21 +85,7 @@ public class MainScreensTest {
         AppManager.stopSocket("test end");
     }
 
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        waitFor(what, 10, condition);
-    }
 
-    /**
-     * Runs the main looper until the condition holds, for at most the given seconds.
-     */
-    private static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < seconds * 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(50);
-        }
-        fail("timed out waiting for " + what);
-    }
 
     private Intent nextStartedActivity() {
         return shadowOf(app).getNextStartedActivity();

@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-import static com.oblafen.zwsh.SocketCallTest.waitUntil;
+import static com.oblafen.zwsh.StubPlatform.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -92,10 +92,10 @@ public class PushCallTest {
         calling.findViewById(R.id.btnSpeaker).performClick();
         assertEquals("声音将通过听筒播放", ShadowToast.getTextOfLatestToast());
         calling.findViewById(R.id.btnOpenDoor).performClick();
-        waitUntil("door result", () -> "开门成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("door result", () -> "开门成功".equals(ShadowToast.getTextOfLatestToast()));
         calling.findViewById(R.id.btnHangup).performClick();
-        waitUntil("screen closed", calling::isFinishing);
-        waitUntil("close sent", () -> call.requests.size() == 2);
+        waitFor("screen closed", calling::isFinishing);
+        waitFor("close sent", () -> call.requests.size() == 2);
         assertTrue(call.requests.get(1), call.requests.get(1).startsWith("close") && call.requests.get(1).contains("normal"));
     }
 
@@ -112,7 +112,7 @@ public class PushCallTest {
         Activity accept = follow(link(call.callid, "D203", new Date()), false);
         assertTrue(accept instanceof CallPushAcceptActivity);
         accept.findViewById(R.id.btnDecline).performClick();
-        waitUntil("screen closed", accept::isFinishing);
+        waitFor("screen closed", accept::isFinishing);
         assertEquals(1, call.requests.size());
         assertTrue(call.requests.get(0), call.requests.get(0).startsWith("reject"));
         assertTrue(expired.requests.isEmpty());
@@ -141,8 +141,8 @@ public class PushCallTest {
             assertTrue("return window hidden", SmallWinService.getInstance().isHide());
 
             rxClock.advanceTimeBy(60, TimeUnit.SECONDS);
-            waitUntil("screen closed", calling::isFinishing);
-            waitUntil("close sent", () -> call.requests.size() == 2);
+            waitFor("screen closed", calling::isFinishing);
+            waitFor("close sent", () -> call.requests.size() == 2);
             assertTrue(call.requests.get(1), call.requests.get(1).contains("talkTimeout"));
         } finally {
             RxJavaPlugins.reset();
@@ -155,7 +155,7 @@ public class PushCallTest {
     private CallingActivity accept(Activity accept, PlatformStub.Call call) throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         accept.findViewById(R.id.btnAccept).performClick();
-        waitUntil("accept screen closed", accept::isFinishing);
+        waitFor("accept screen closed", accept::isFinishing);
         assertTrue(call.requests.get(0), call.requests.get(0).startsWith("agree"));
         Intent window;
         do {
@@ -166,7 +166,7 @@ public class PushCallTest {
         Robolectric.buildService(SmallWinService.class, window).create();
         Activity calling = follow(shadowOf(app).getNextStartedActivity(), false);
         assertTrue(calling instanceof CallingActivity);
-        waitUntil("door station connected", () -> calling.findViewById(R.id.btnOpenDoor).isClickable());
+        waitFor("door station connected", () -> calling.findViewById(R.id.btnOpenDoor).isClickable());
         assertEquals("00:00", ((TextView) calling.findViewById(R.id.tvCallTime)).getText().toString());
         return (CallingActivity) calling;
     }

@@ -40,18 +40,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
+import static com.oblafen.zwsh.StubPlatform.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,7 +75,7 @@ public class SocketCallTest {
         // Robolectric's System.currentTimeMillis starts in 1970; a phone's is the wall clock, which call times use
         SystemClock.setCurrentTimeMillis(new Date().getTime());
         AppManager.startSocket(user.getWebsocketUrl(), user.getUserId(), user.getToken());
-        waitUntil("socket login", () -> stub.socket.isLoggedIn(user.getUserId()));
+        waitFor("socket login", () -> stub.socket.isLoggedIn(user.getUserId()));
     }
 
     @After
@@ -87,7 +86,7 @@ public class SocketCallTest {
 
     @Test
     public void doorStationCallIsStoredAndShownThenDeclineSendsReject() throws Exception {
-        waitUntil("heartbeat", () -> stub.socket.pings.get() > 0);
+        waitFor("heartbeat", () -> stub.socket.pings.get() > 0);
         PlatformStub.Call call = stub.ring(phone, "D101", "幸福小区", "1号楼门口机");
         CallIncomingActivity screen = Robolectric.buildActivity(CallIncomingActivity.class, nextCallScreen()).setup().get();
 
@@ -100,8 +99,8 @@ public class SocketCallTest {
         assertTrue(shadowOf(vibrator).isVibrating());
 
         screen.findViewById(R.id.btnDecline).performClick();
-        waitUntil("screen closed", screen::isFinishing);
-        waitUntil("reject sent", () -> call.requests.size() == 1);
+        waitFor("screen closed", screen::isFinishing);
+        waitFor("reject sent", () -> call.requests.size() == 1);
         assertTrue(call.requests.get(0), call.requests.get(0).startsWith("reject"));
         assertEquals("rejected", call.state);
         assertFalse(shadowOf(vibrator).isVibrating());
@@ -113,23 +112,23 @@ public class SocketCallTest {
         CallIncomingActivity screen = Robolectric.buildActivity(CallIncomingActivity.class, nextCallScreen()).setup().get();
 
         screen.findViewById(R.id.btnAccept).performClick();
-        waitUntil("door station connected", () -> screen.findViewById(R.id.layoutOpenDoor) != null
+        waitFor("door station connected", () -> screen.findViewById(R.id.layoutOpenDoor) != null
                 && screen.findViewById(R.id.layoutOpenDoor).getVisibility() == View.VISIBLE);
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.callContainer) instanceof CallAnsweringFragment);
         assertTrue(call.requests.get(0), call.requests.get(0).startsWith("agree"));
         assertTrue(stub.door.received(call.callid).stream().anyMatch(c -> c.contains("VideoStart")));
-        waitUntil("duration shown", () -> text(screen, R.id.tvCallDuration).matches("00:\\d\\d"));
+        waitFor("duration shown", () -> text(screen, R.id.tvCallDuration).matches("00:\\d\\d"));
 
         screen.findViewById(R.id.btnSpeaker).performClick();
         assertEquals("声音将通过听筒播放", ShadowToast.getTextOfLatestToast());
         assertFalse(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         screen.findViewById(R.id.btnOpenDoor).performClick();
-        waitUntil("door result", () -> "开门成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("door result", () -> "开门成功".equals(ShadowToast.getTextOfLatestToast()));
 
         screen.findViewById(R.id.btnHangup).performClick();
-        waitUntil("screen closed", screen::isFinishing);
+        waitFor("screen closed", screen::isFinishing);
         assertEquals("通话已挂断", ShadowToast.getTextOfLatestToast());
-        waitUntil("close sent", () -> call.requests.size() == 2);
+        waitFor("close sent", () -> call.requests.size() == 2);
         assertTrue(call.requests.get(1), call.requests.get(1).startsWith("close"));
         assertTrue(stub.door.received(call.callid).stream().anyMatch(c -> c.contains("terminate")));
     }
@@ -138,15 +137,15 @@ public class SocketCallTest {
     public void logoutMessageLogsOutOnlyWithTheCurrentToken() throws Exception {
         int replies = stub.socket.replies.size();
         assertTrue(stub.socket.logout(user.getUserId(), "token-of-another-login"));
-        waitUntil("logout acknowledged", () -> stub.socket.replies.size() > replies);
+        waitFor("logout acknowledged", () -> stub.socket.replies.size() > replies);
         idle();
         assertTrue(AppManager.isLoggedIn());
 
         assertTrue(stub.socket.logout(user.getUserId(), user.getToken()));
-        waitUntil("logged out", () -> !AppManager.isLoggedIn());
+        waitFor("logged out", () -> !AppManager.isLoggedIn());
         assertEquals("当前帐号已在其它终端上登录", ShadowToast.getTextOfLatestToast());
         assertNull(AppManager.getUserInfo().getToken());
-        waitUntil("socket closed", () -> !stub.socket.isLoggedIn(user.getUserId()));
+        waitFor("socket closed", () -> !stub.socket.isLoggedIn(user.getUserId()));
     }
 
     @Test
@@ -192,17 +191,17 @@ public class SocketCallTest {
         CallIncomingActivity.start(app, new IncomingCall("socket", IncomingMessageType.SOCKET.mName, late.callid,
                 user.getUserId(), seventySecondsAgo, "D103", "幸福小区", "3号楼门口机", ""));
         CallIncomingActivity waiting = Robolectric.buildActivity(CallIncomingActivity.class, nextCallScreen()).setup().get();
-        waitUntil("late call closed", waiting::isFinishing);
+        waitFor("late call closed", waiting::isFinishing);
         assertTrue(late.requests.isEmpty());
 
         PhonePreferencesHelper.setIncomingCallAutoAnswer(true);
         PlatformStub.Call call = stub.ring(phone, "D104", "幸福小区", "4号楼门口机");
         CallIncomingActivity answered = Robolectric.buildActivity(CallIncomingActivity.class, nextCallScreen()).setup().get();
-        waitUntil("auto-answered", () -> answered.getSupportFragmentManager()
+        waitFor("auto-answered", () -> answered.getSupportFragmentManager()
                 .findFragmentById(R.id.callContainer) instanceof CallAnsweringFragment);
         assertTrue(call.requests.get(0), call.requests.get(0).startsWith("agree"));
         answered.findViewById(R.id.btnHangup).performClick();
-        waitUntil("screen closed", answered::isFinishing);
+        waitFor("screen closed", answered::isFinishing);
     }
 
     @Test
@@ -211,26 +210,26 @@ public class SocketCallTest {
         stub.door.expectCall(wrongPassword.callid, wrongPassword.captureAccount, "not-the-password");
         CallIncomingActivity first = Robolectric.buildActivity(CallIncomingActivity.class, nextCallScreen()).setup().get();
         first.findViewById(R.id.btnAccept).performClick();
-        waitUntil("ended on login", first::isFinishing);
+        waitFor("ended on login", first::isFinishing);
         assertEquals(app.getString(R.string.call_service_register_password_error), ShadowToast.getTextOfLatestToast());
-        waitUntil("close sent", () -> wrongPassword.requests.size() == 2);
+        waitFor("close sent", () -> wrongPassword.requests.size() == 2);
         assertTrue(wrongPassword.requests.get(1), wrongPassword.requests.get(1).startsWith("close"));
 
         PlatformStub.Call hungUp = stub.ring(phone, "D106", "幸福小区", "6号楼门口机");
         CallIncomingActivity second = Robolectric.buildActivity(CallIncomingActivity.class, nextCallScreen()).setup().get();
         second.findViewById(R.id.btnSwitchAudio).performClick();
-        waitUntil("door station connected", () -> second.findViewById(R.id.layoutOpenDoor) != null
+        waitFor("door station connected", () -> second.findViewById(R.id.layoutOpenDoor) != null
                 && second.findViewById(R.id.layoutOpenDoor).getVisibility() == View.VISIBLE);
         assertFalse(stub.door.received(hungUp.callid).stream().anyMatch(c -> c.contains("VideoStart")));
         assertTrue(stub.door.hangUp(hungUp.callid));
-        waitUntil("ended by the door", second::isFinishing);
+        waitFor("ended by the door", second::isFinishing);
         assertEquals(app.getString(R.string.call_remote_terminate), ShadowToast.getTextOfLatestToast());
         assertEquals(1, hungUp.requests.size());
 
         PlatformStub.Call cancelled = stub.ring(phone, "D107", "幸福小区", "7号楼门口机");
         CallIncomingActivity third = Robolectric.buildActivity(CallIncomingActivity.class, nextCallScreen()).setup().get();
         assertTrue(stub.socket.cancel(user.getUserId(), cancelled.callid));
-        waitUntil("ended by the platform", third::isFinishing);
+        waitFor("ended by the platform", third::isFinishing);
         assertEquals("对方取消通话", ShadowToast.getTextOfLatestToast());
         assertTrue(cancelled.requests.isEmpty());
     }
@@ -255,7 +254,7 @@ public class SocketCallTest {
      */
     private Intent nextCallScreen() throws Exception {
         Intent[] started = new Intent[1];
-        waitUntil("call screen started", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor("call screen started", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(CallIncomingActivity.class.getName(), started[0].getComponent().getClassName());
         return started[0];
     }
@@ -268,17 +267,4 @@ public class SocketCallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    /**
-     * Runs the main looper (its clock in step with the real one) until the condition holds, for up to 10 s.
-     */
-    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
-    }
 }

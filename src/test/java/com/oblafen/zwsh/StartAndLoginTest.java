@@ -48,7 +48,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,12 +55,12 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import static com.oblafen.zwsh.StubPlatform.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -106,21 +105,7 @@ public class StartAndLoginTest {
         versionType.set(null, null);
     }
 
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        waitFor(what, 10, condition);
-    }
 
-    /**
-     * Runs the main looper until the condition holds, for at most the given seconds.
-     */
-    private static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < seconds * 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(50);
-        }
-        fail("timed out waiting for " + what);
-    }
 
     private String nextStartedActivity() {
         Intent intent = shadowOf(app).getNextStartedActivity();

@@ -8,12 +8,19 @@ import com.oblafen.base.utils.MD5Utils;
 import com.oblafen.stub.PlatformStub;
 import com.oblafen.zwsh.web.JsInterface;
 
+import android.os.Looper;
+
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stub platform for a test class and points the app at it (the zwsh.stub setting); plays the
@@ -61,5 +68,24 @@ public class StubPlatform {
         userInfo.setToken(token);
         AppManager.resetUserInfoByLogin(userInfo);
         return userInfo;
+    }
+
+    /**
+     * Runs the main looper, its clock moving on as a phone's does, until the condition holds (the app's work
+     * runs on RxJava, WebSocket and stub threads too), for at most the given seconds.
+     */
+    public static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < seconds * 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, 10, condition);
     }
 }
