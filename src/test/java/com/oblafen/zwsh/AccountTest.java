@@ -16,11 +16,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.oblafen.base.AppManager;
 import com.oblafen.base.database.opt.CallRecordOpt;
 import com.oblafen.base.database.table.CallRecord;
-import com.oblafen.base.http.HttpManager;
 import com.oblafen.base.preferences.AppPreferencesHelper;
 import com.oblafen.base.preferences.UserInfo;
 import com.oblafen.base.utils.MD5Utils;
-import com.oblafen.stub.PlatformStub;
 import com.oblafen.zwsh.activity.AccountLogoffActivity;
 import com.oblafen.zwsh.activity.AccountSettingsActivity;
 import com.oblafen.zwsh.activity.ChangePhoneActivity;
@@ -31,9 +29,7 @@ import com.oblafen.zwsh.activity.UserRegisterActivity;
 import com.oblafen.zwsh.fragment.ResetPasswordFragment;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,23 +61,11 @@ import static org.robolectric.Shadows.shadowOf;
  * time can't be waited for. HTTP always runs on the app's own executors as in the app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private static PlatformStub stub;
+public class AccountTest extends StubPlatform {
     private final TestScheduler timers = new TestScheduler();
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = StubPlatform.start();
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        StubPlatform.stop(stub);
-    }
 
     @Before
     public void setUp() throws Exception {
-        HttpManager.initializatePlatformApi();
         AppManager.resetUserInfoByLogin(new UserInfo());
     }
 

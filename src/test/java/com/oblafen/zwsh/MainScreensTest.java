@@ -15,12 +15,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.oblafen.base.AppManager;
-import com.oblafen.base.http.HttpManager;
 import com.oblafen.base.preferences.AppPreferencesHelper;
 import com.oblafen.base.preferences.PhonePreferencesHelper;
 import com.oblafen.base.preferences.UserInfo;
 import com.oblafen.base.view.ToolbarView;
-import com.oblafen.stub.PlatformStub;
 import com.oblafen.zwsh.activity.AboutUsActivity;
 import com.oblafen.zwsh.activity.AccountSettingsActivity;
 import com.oblafen.zwsh.activity.CallSettingsActivity;
@@ -33,9 +31,7 @@ import com.oblafen.zwsh.fragment.HomeFragment;
 import com.oblafen.zwsh.fragment.MineFragment;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,25 +54,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 6-9: the main shell, Home, the platform web page and Mine.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreensTest {
-    private static PlatformStub stub;
+public class MainScreensTest extends StubPlatform {
     private Application app;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = StubPlatform.start();
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        StubPlatform.stop(stub);
-    }
 
     @Before
     public void setUp() throws Exception {
         // Robolectric keeps the app's statics from test to test; a new process starts logged out
         AppManager.resetUserInfoByLogin(new UserInfo());
-        HttpManager.initializatePlatformApi();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -15,10 +15,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.oblafen.base.AppManager;
-import com.oblafen.base.http.HttpManager;
 import com.oblafen.base.preferences.PushTokenInfo;
 import com.oblafen.base.preferences.UserInfo;
-import com.oblafen.stub.PlatformStub;
 import com.oblafen.stub.VendorPushStub;
 import com.oblafen.zwsh.activity.MainActivity;
 import com.oblafen.zwsh.activity.pushtest.HuaweiPushTestActivity;
@@ -33,9 +31,6 @@ import com.oblafen.zwsh.websocket.SocketState;
 import com.oblafen.zwsh.websocket.WebSocketManager;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,24 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Push registration and upload, the push info and push test screens, and the keep-alive service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private static PlatformStub stub;
+public class PushTest extends StubPlatform {
     private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = StubPlatform.start();
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        StubPlatform.stop(stub);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        HttpManager.initializatePlatformApi();
-    }
 
     @After
     public void closeScreens() {

@@ -37,7 +37,6 @@ import com.oblafen.base.MyNotifyManager;
 import com.oblafen.base.activity.WebViewActivity;
 import com.oblafen.base.database.opt.CallRecordOpt;
 import com.oblafen.base.database.table.CallRecord;
-import com.oblafen.base.http.HttpManager;
 import com.oblafen.base.preferences.AppPreferencesHelper;
 import com.oblafen.base.preferences.PhonePreferencesHelper;
 import com.oblafen.base.preferences.UserInfo;
@@ -62,9 +61,6 @@ import com.oblafen.zwsh.activity.pushtest.PushInfoActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,23 +93,7 @@ import static org.robolectric.Shadows.shadowOf;
  * settings screen) through their screens against the stub platform.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreensTest {
-    private static PlatformStub stub;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = StubPlatform.start();
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        StubPlatform.stop(stub);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        HttpManager.initializatePlatformApi();
-    }
+public class SettingsScreensTest extends StubPlatform {
 
     @After
     public void tearDown() {

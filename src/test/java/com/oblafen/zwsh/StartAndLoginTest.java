@@ -16,7 +16,6 @@ import com.oblafen.base.AppManager;
 import com.oblafen.base.FilePathSession;
 import com.oblafen.base.database.opt.CallRecordOpt;
 import com.oblafen.base.database.table.CallRecord;
-import com.oblafen.base.http.HttpManager;
 import com.oblafen.base.preferences.AppPreferencesHelper;
 import com.oblafen.base.preferences.UserInfo;
 import com.oblafen.base.type.VersionType;
@@ -27,9 +26,7 @@ import com.oblafen.zwsh.activity.SplashActivity;
 import com.tencent.smtt.sdk.CookieManager;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,26 +64,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 1-3: start, log in, switch platform version; and the login and switch rules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartAndLoginTest {
-    private static PlatformStub stub;
+public class StartAndLoginTest extends StubPlatform {
     private Application app;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = StubPlatform.start();
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        StubPlatform.stop(stub);
-    }
 
     @Before
     public void freshProcess() throws Exception {
         // Robolectric keeps the app's statics from test to test; a new process starts without them
         forgetCachedVersionType();
         AppManager.resetUserInfoByLogin(new UserInfo());
-        HttpManager.initializatePlatformApi();
         app = RuntimeEnvironment.getApplication();
     }
 

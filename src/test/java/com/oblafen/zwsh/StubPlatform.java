@@ -16,6 +16,10 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -24,9 +28,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stub platform for a test class and points the app at it (the zwsh.stub setting); plays the
- * browser's part of the login auth page, whose script Robolectric's WebView does not run.
+ * browser's part of the login auth page, whose script Robolectric's WebView does not run. Test classes that
+ * share one stub extend it.
  */
-public class StubPlatform {
+public abstract class StubPlatform {
+    protected static PlatformStub stub;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        stub = start();
+    }
+
+    @AfterClass
+    public static void stopStub() throws Exception {
+        stop(stub);
+    }
+
+    @Before
+    public void connectApp() throws Exception {
+        HttpManager.initializatePlatformApi();
+    }
 
     /**
      * The app's HttpManager is to be re-initialised (HttpManager.initializatePlatformApi) once the Application

@@ -15,9 +15,6 @@ import com.oblafen.base.utils.MD5Utils;
 import com.oblafen.stub.PlatformStub;
 import com.oblafen.zwsh.StubPlatform;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,23 +35,7 @@ import static org.junit.Assert.assertTrue;
  * HttpManager's calls through the real interceptors and converters against the stub platform.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HttpManagerTest {
-    private static PlatformStub stub;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = StubPlatform.start();
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        StubPlatform.stop(stub);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        HttpManager.initializatePlatformApi();
-    }
+public class HttpManagerTest extends StubPlatform {
 
     private static String md5(String password) {
         return MD5Utils.digest(password).toLowerCase();
