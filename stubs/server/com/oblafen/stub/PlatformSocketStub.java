@@ -2,7 +2,6 @@ package com.oblafen.stub;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.oblafen.base.utils.MD5Utils;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -12,12 +11,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import static com.oblafen.stub.PlatformStub.item;
+import static com.oblafen.stub.PlatformStub.sign;
+import static com.oblafen.stub.PlatformStub.str;
 
 /**
  * 替身平台 WebSocket 服务器：a stand-in for the platform's WebSocket server（真的拿不到），讲应用
@@ -175,28 +177,6 @@ public class PlatformSocketStub {
                 log("应答签名错误");
             }
         }
-    }
-
-    private static String sign(JsonObject sessionMsg, String key) {
-        StringBuilder content = new StringBuilder();
-        for (String name : new TreeSet<>(sessionMsg.keySet())) {
-            if (!name.equals("sign")) {
-                content.append(name).append('=').append(str(sessionMsg, name)).append('&');
-            }
-        }
-        return MD5Utils.digest(content + "key=" + key);
-    }
-
-    private static JsonObject item(String... keysAndValues) {
-        JsonObject object = new JsonObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            object.addProperty(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return object;
-    }
-
-    private static String str(JsonObject object, String key) {
-        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : "";
     }
 
     private static void log(String message) {
