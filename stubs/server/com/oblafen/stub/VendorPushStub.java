@@ -22,8 +22,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 替身厂商推送服务端：华为、小米、OPPO、vivo、TPNS 的推送 REST 接口在本机的替身（stand-in for the vendors'
@@ -32,6 +35,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 各接口按厂商的要求鉴权：取令牌的接口校验应用凭据后发令牌（华为 OAuth、OPPO、vivo），推送接口校验令牌
  * （小米 key=AppSecret、TPNS Basic accessId:secretKey 直接校验凭据），再校验目标token，按厂商的格式应答。
  * 凭据默认与应用代码里写的一致（占位值，密钥为空）。收到的推送请求记在 pushes 里。
+ * TPNS 接受的透传消息（message_type "message"）交给目标token的设备：TPNS 客户端替身注册后连上 GET /tpns/connect?token=，
+ * 每条消息的 message 对象占一行，空行保持连接；没连着时消息留着，连上再发。
  */
 public class VendorPushStub {
 
@@ -62,6 +67,11 @@ public class VendorPushStub {
      * 发出的令牌 -> 厂商
      */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /**
+     * TPNS token -> 待发的透传消息；token -> 连着的设备连接
+     */
+    private final Map<String, BlockingDeque<String>> messages = new ConcurrentHashMap<>();
+    private final Map<String, HttpExchange> connections = new ConcurrentHashMap<>();
     private HttpServer server;
 
     private static class Answer {
@@ -111,6 +121,39 @@ public class VendorPushStub {
         context(server, "/message/auth", null, null, this::vivoAuth);
         context(server, "/message/send", "vivo", "authToken", this::vivoPush);
         context(server, "/v3/push/app", "tpns", "Authorization", this::tpnsPush);
+        server.createContext("/tpns/connect", this::tpnsConnect);
+    }
+
+    /**
+     * 该 TPNS token 的设备连着
+     */
+    public boolean isConnected(String token) {
+        return connections.containsKey(token);
+    }
+
+    /**
+     * 设备连接：新连接顶替同一token的旧连接；发不出去的消息放回去
+     */
+    private void tpnsConnect(HttpExchange ex) throws IOException {
+        String token = form(String.valueOf(ex.getRequestURI().getRawQuery())).getOrDefault("token", "");
+        BlockingDeque<String> queue = messages.computeIfAbsent(token, t -> new LinkedBlockingDeque<>());
+        connections.put(token, ex);
+        ex.sendResponseHeaders(200, 0);
+        String message = null;
+        try (OutputStream out = ex.getResponseBody()) {
+            while (connections.get(token) == ex) {
+                message = queue.poll(200, TimeUnit.MILLISECONDS);
+                out.write(((message == null ? "" : message) + "\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                message = null;
+            }
+        } catch (IOException | InterruptedException e) {
+            if (message != null) {
+                queue.addFirst(message);
+            }
+        } finally {
+            connections.remove(token, ex);
+        }
     }
 
     private Answer huaweiToken(String authorization, String path, String body) {
@@ -201,6 +244,11 @@ public class VendorPushStub {
         JsonObject request = parse(body);
         if (!"token".equals(str(request, "audience_type")) || !targets(request.get("token_list"))) {
             return new Answer(200, false, json("ret_code", 1008002, "err_msg", "Parameter missing: token_list", "seq", 0));
+        }
+        if ("message".equals(str(request, "message_type"))) {
+            for (JsonElement token : request.getAsJsonArray("token_list")) {
+                messages.computeIfAbsent(token.getAsString(), t -> new LinkedBlockingDeque<>()).add(request.get("message").toString());
+            }
         }
         return new Answer(200, true, json("ret_code", 0, "err_msg", "NULL", "seq", 0, "push_id", id()));
     }

@@ -25,10 +25,14 @@ public class CallIncomingActivity extends BaseActivity implements CallWaitingFra
     private static final String KEY_INCOMING_CALL = "key.INCOMING_CALL";
 
     public static void start(Context context, IncomingCall incomingCall) {
+        context.startActivity(getStartIntent(context, incomingCall));
+    }
+
+    public static Intent getStartIntent(Context context, IncomingCall incomingCall) {
         Intent intent = new Intent(context, CallIncomingActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(KEY_INCOMING_CALL, incomingCall);
-        context.startActivity(intent);
+        return intent;
     }
 
     @Override

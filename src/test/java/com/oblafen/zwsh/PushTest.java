@@ -119,9 +119,10 @@ public class PushTest extends StubPlatform {
         assertEquals(info.getTpnsToken(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
 
+        assertTrue(stub.vendorPush.isConnected(info.getTpnsToken()));
         AppManager.logoutClearData("手动登出", screen);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.getSharedPreferences("tpns_stub", Context.MODE_PRIVATE).getBoolean("registered", true));
+        waitFor("push connection closed", () -> !stub.vendorPush.isConnected(info.getTpnsToken()));
         assertEquals(R.drawable.call_register_state_disconnected, iconRes(screen));
     }
 

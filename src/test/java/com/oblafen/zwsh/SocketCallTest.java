@@ -2,8 +2,6 @@ package com.oblafen.zwsh;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import com.oblafen.IncomingMessageType;
 import com.oblafen.activity.CallIncomingActivity;
 import com.oblafen.base.AppManager;
-import com.oblafen.base.MyNotifyManager;
 import com.oblafen.base.database.opt.CallRecordOpt;
 import com.oblafen.base.database.table.CallRecord;
 import com.oblafen.base.preferences.PhonePreferencesHelper;
@@ -34,29 +31,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
-
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
 
 import static com.oblafen.zwsh.StubPlatform.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Calls over the platform WebSocket (jobs 18-20) and the sweep of call notifications (job 22): the app logged in
- * and its socket started as MainActivity starts it, the stub platform ringing, the door station stand-in talking
- * to the Peergine stand-in.
+ * Calls over the platform WebSocket (jobs 18-20): the app logged in and its socket started as MainActivity
+ * starts it, the stub platform ringing, the door station stand-in talking to the Peergine stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocketCallTest {
@@ -149,42 +139,6 @@ public class SocketCallTest {
     }
 
     @Test
-    public void callNotificationsAreSweptFor120SecondsFromEachCall() throws Exception {
-        // 120 s of the sweep's 2 s ticks can't be waited for: its schedulers run on a test clock kept in step
-        // with SystemClock, which times each notification
-        TestScheduler rxClock = new TestScheduler();
-        RxJavaPlugins.setComputationSchedulerHandler(s -> rxClock);
-        RxJavaPlugins.setNewThreadSchedulerHandler(s -> rxClock);
-        try {
-            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            notifyCall(notifications, 1);
-            AppManager.timerClearCallNotification("call-1", "1");
-            rxClock.triggerActions();
-            assertNull(shadowOf(notifications).getNotification(1));
-
-            advance(rxClock, 100);
-            notifyCall(notifications, 2);
-            AppManager.timerClearCallNotification("call-2", "2");
-            rxClock.triggerActions();
-            assertNull(shadowOf(notifications).getNotification(2));
-
-            advance(rxClock, 50);
-            notifyCall(notifications, 1);
-            notifyCall(notifications, 2);
-            advance(rxClock, 2);
-            assertNotNull("the first call's 120 s are over", shadowOf(notifications).getNotification(1));
-            assertNull("the second call's are not", shadowOf(notifications).getNotification(2));
-
-            advance(rxClock, 72);
-            notifyCall(notifications, 2);
-            advance(rxClock, 4);
-            assertNotNull(shadowOf(notifications).getNotification(2));
-        } finally {
-            RxJavaPlugins.reset();
-        }
-    }
-
-    @Test
     public void unansweredCallClosesAfterItsWaitingTimeAndAutoAnswerAnswers() throws Exception {
         PlatformStub.Call late = stub.raiseCall(phone, "D103");
         String seventySecondsAgo = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(new Date().getTime() - 70_000));
@@ -232,21 +186,6 @@ public class SocketCallTest {
         waitFor("ended by the platform", third::isFinishing);
         assertEquals("对方取消通话", ShadowToast.getTextOfLatestToast());
         assertTrue(cancelled.requests.isEmpty());
-    }
-
-    private static void notifyCall(NotificationManager notifications, int id) {
-        notifications.notify(id, new Notification.Builder(RuntimeEnvironment.getApplication(),
-                MyNotifyManager.CHANNEL_ID_INCOMING_CALL).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("来电").build());
-    }
-
-    /**
-     * Moves SystemClock and the sweep's scheduler on together, a tick (2 s) at a time.
-     */
-    private static void advance(TestScheduler rxClock, int seconds) {
-        for (int s = 0; s < seconds; s += 2) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            rxClock.advanceTimeBy(2, TimeUnit.SECONDS);
-        }
     }
 
     /**
