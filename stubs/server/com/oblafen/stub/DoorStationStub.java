@@ -1,3 +1,9 @@
+// 替身门口机：音视频通话里门口机（采集端）和它的服务器在本机的替身，对端是 stubs/sdk 的 Peergine 替身
+// （pgLibLiveMultiRender）。地址 ws://127.0.0.1:端口（getUrl()），即平台接听应答里的 url。
+// 应用发来 {"cmd", "capId", ...}：Login（user 为 "callId_住户号"、pass）答 Login "0"，来电未登记答 "8"，密码不对答
+// "9"；Connect 的 capId 是该来电的门口机帐号时答 Connect，否则不答；MessageSend 的 data 为 requestOpenDoor 时答
+// Message {"callevent":"openDoorResult","succeed":openDoorSucceed}；其余命令只记下。
+// 发给应用的是 {"action", "data", "capId"}，挂断为 Notify {"callevent":"terminate"}。
 package com.oblafen.stub;
 
 import com.google.gson.JsonObject;
@@ -15,14 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/**
- * 替身门口机：音视频通话里门口机（采集端）和它的服务器在本机的替身，对端是 stubs/sdk 的 Peergine 替身
- * （pgLibLiveMultiRender）。地址 ws://127.0.0.1:端口（getUrl()），即平台接听应答里的 url。
- * 应用发来 {"cmd", "capId", ...}：Login（user 为 "callId_住户号"、pass）答 Login "0"，来电未登记答 "8"，密码不对答
- * "9"；Connect 的 capId 是该来电的门口机帐号时答 Connect，否则不答；MessageSend 的 data 为 requestOpenDoor 时答
- * Message {"callevent":"openDoorResult","succeed":openDoorSucceed}；其余命令只记下。
- * 发给应用的是 {"action", "data", "capId"}，挂断为 Notify {"callevent":"terminate"}，音频为二进制 PCM16 8kHz 单声道。
- */
 public class DoorStationStub extends WebSocketServer {
 
     public static class Call {
@@ -94,18 +92,6 @@ public class DoorStationStub extends WebSocketServer {
      */
     public boolean hangUp(String callId) {
         return send(callId, "Notify", "{\"callevent\":\"terminate\"}");
-    }
-
-    /**
-     * 门口机向应用送一段音频
-     */
-    public boolean sendAudio(String callId, byte[] pcm) {
-        WebSocket socket = calls.get(callId).socket;
-        if (socket == null || !socket.isOpen()) {
-            return false;
-        }
-        socket.send(pcm);
-        return true;
     }
 
     private boolean send(String callId, String action, String data) {

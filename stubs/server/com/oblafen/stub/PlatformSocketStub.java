@@ -1,3 +1,13 @@
+// 替身平台 WebSocket 服务器：a stand-in for the platform's WebSocket server（真的拿不到），讲应用
+// com.oblafen.websocket.WebSocketManager 的协议：
+// - 连上后应用发 {"actionType":"login","deviceno":用户编号}，回 {"actionType":"login","result":"1"}（编号为空时 "0"）；
+// - 心跳：应用发 "ping"，回 "pong"；
+// - 平台命令：{"actionType":"pullData","sessionId","terminalId":用户编号,"sessionPullMsg":"<JSON文本>"}，
+// sessionPullMsg 为 {"actionname":"applycall"|"closecall","callid","deviceno","devicename","communityname"}
+// 或 {"actionname":"logout","token"}；
+// - 应用的应答：{"sessionId","terminalId","sessionMsg"}，sessionMsg 是 HttpSecureUtils.encryptData(terminalId, …) 的结果，
+// 除 sign 外各字段按键名排序拼成 "k=v&...&key=terminalId" 的大写MD5 为 sign（data 为空，不加密）。
+// 核对过签名的应答记在 replies。
 package com.oblafen.stub;
 
 import com.google.gson.JsonObject;
@@ -21,20 +31,6 @@ import static com.oblafen.stub.PlatformStub.item;
 import static com.oblafen.stub.PlatformStub.sign;
 import static com.oblafen.stub.PlatformStub.str;
 
-/**
- * 替身平台 WebSocket 服务器：a stand-in for the platform's WebSocket server（真的拿不到），讲应用
- * com.oblafen.websocket.WebSocketManager 的协议：
- * <ul>
- * <li>连上后应用发 {"actionType":"login","deviceno":用户编号}，回 {"actionType":"login","result":"1"}（编号为空时 "0"）；</li>
- * <li>心跳：应用发 "ping"，回 "pong"；</li>
- * <li>平台命令：{"actionType":"pullData","sessionId","terminalId":用户编号,"sessionPullMsg":"<JSON文本>"}，
- * sessionPullMsg 为 {"actionname":"applycall"|"closecall","callid","deviceno","devicename","communityname"}
- * 或 {"actionname":"logout","token"}；</li>
- * <li>应用的应答：{"sessionId","terminalId","sessionMsg"}，sessionMsg 是 HttpSecureUtils.encryptData(terminalId, …) 的结果，
- * 除 sign 外各字段按键名排序拼成 "k=v&amp;...&amp;key=terminalId" 的大写MD5 为 sign（data 为空，不加密）。
- * 核对过签名的应答记在 replies。</li>
- * </ul>
- */
 public class PlatformSocketStub {
 
     /**

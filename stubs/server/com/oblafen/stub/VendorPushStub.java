@@ -1,3 +1,11 @@
+// 替身厂商推送服务端：华为、小米、OPPO、vivo、TPNS 的推送 REST 接口在本机的替身（stand-in for the vendors'
+// push servers, which can't be had here）。应用的厂商接口请求经 OkHttpClientUtils 的拦截器改发到 zwsh.stub 的地址，
+// 路径不变，所以把它挂在平台替身的同一个 HttpServer 上（mount）。
+// 各接口按厂商的要求鉴权：取令牌的接口校验应用凭据后发令牌（华为 OAuth、OPPO、vivo），推送接口校验令牌
+// （小米 key=AppSecret、TPNS Basic accessId:secretKey 直接校验凭据），再校验目标token，按厂商的格式应答。
+// 凭据默认与应用代码里写的一致（占位值，密钥为空）。收到的推送请求记在 pushes 里。
+// TPNS 接受的透传消息（message_type "message"）交给目标token的设备：TPNS 客户端替身注册后连上 GET /tpns/connect?token=，
+// 每条消息的 message 对象占一行，空行保持连接；没连着时消息留着，连上再发。
 package com.oblafen.stub;
 
 import com.google.gson.JsonArray;
@@ -12,8 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -28,16 +34,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
-/**
- * 替身厂商推送服务端：华为、小米、OPPO、vivo、TPNS 的推送 REST 接口在本机的替身（stand-in for the vendors'
- * push servers, which can't be had here）。应用的厂商接口请求经 OkHttpClientUtils 的拦截器改发到 zwsh.stub 的地址，
- * 路径不变，所以把它挂在平台替身的同一个 HttpServer 上（mount），也可单独起在自己的端口（start）。
- * 各接口按厂商的要求鉴权：取令牌的接口校验应用凭据后发令牌（华为 OAuth、OPPO、vivo），推送接口校验令牌
- * （小米 key=AppSecret、TPNS Basic accessId:secretKey 直接校验凭据），再校验目标token，按厂商的格式应答。
- * 凭据默认与应用代码里写的一致（占位值，密钥为空）。收到的推送请求记在 pushes 里。
- * TPNS 接受的透传消息（message_type "message"）交给目标token的设备：TPNS 客户端替身注册后连上 GET /tpns/connect?token=，
- * 每条消息的 message 对象占一行，空行保持连接；没连着时消息留着，连上再发。
- */
 public class VendorPushStub {
 
     public volatile String huaweiAppId = "YOUR_HUAWEI_APP_ID";
@@ -72,7 +68,6 @@ public class VendorPushStub {
      */
     private final Map<String, BlockingDeque<String>> messages = new ConcurrentHashMap<>();
     private final Map<String, HttpExchange> connections = new ConcurrentHashMap<>();
-    private HttpServer server;
 
     private static class Answer {
         final int status;
@@ -88,25 +83,6 @@ public class VendorPushStub {
 
     private interface Api {
         Answer call(String authorization, String path, String body) throws Exception;
-    }
-
-    public static void main(String[] args) throws IOException {
-        VendorPushStub stub = new VendorPushStub();
-        stub.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("替身厂商推送服务已启动：http://127.0.0.1:" + stub.server.getAddress().getPort());
-    }
-
-    /**
-     * 单独起在自己的端口（0 为空闲端口）
-     */
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mount(server);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /**

@@ -136,7 +136,6 @@ public class FilePathSession {
 
     /**
      * Uses the shared DCIM/Camera only when publicly is true and external storage is mounted.
-     * mkdir creates only Camera, so DCIM must already exist.
      */
     public static File createTakePicturesDir(boolean publicly) {
         File file;

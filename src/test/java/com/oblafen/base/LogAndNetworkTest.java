@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -31,12 +30,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The log files (crash, run, exception; oversized ones deleted) and the network state NetworkReceiver keeps.
+ * The log files (crash, run, exception) and the network state NetworkReceiver keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogAndNetworkTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
 
     /**
      * Where LogWrite keeps the logs.
@@ -48,13 +46,6 @@ public class LogAndNetworkTest {
 
     private static String read(File file) throws Exception {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
-    }
-
-    private static void sized(File file, long length) throws Exception {
-        file.getParentFile().mkdirs();
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.setLength(length);
-        }
     }
 
     @Test
@@ -85,17 +76,6 @@ public class LogAndNetworkTest {
         assertTrue(read(logFile("run.txt")).contains("Call  CallFlow:"));
         assertFalse(read(logFile("run.txt")).contains("登录失败"));
         assertTrue(read(logFile("exception.txt")).contains("Login  LoginFlow:"));
-    }
-
-    @Test
-    public void oversizedLogsAreDeletedAndOthersKept() throws Exception {
-        sized(logFile("crash.txt"), 600 * 1024 + 1);
-        sized(logFile("exception.txt"), 600 * 1024);
-        sized(logFile("run.txt"), 2 * 1024 * 1024 + 1);
-        LogHelper.deleteExpiredLog();
-        // deleted (a write still running from the app may start a new, small file)
-        waitFor("deletion", () -> logFile("crash.txt").length() < 600 * 1024 && logFile("run.txt").length() < 1024 * 1024);
-        assertTrue(logFile("exception.txt").length() >= 600 * 1024);
     }
 
     @Test

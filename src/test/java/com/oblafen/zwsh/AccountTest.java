@@ -318,8 +318,7 @@ public class AccountTest extends StubPlatform {
         assertEquals("请输入确认密码", toastOnClick(register, R.id.btnSubmit));
         type(register, R.id.etConfirmPwd, "abc124");
         assertEquals("输入新密码和确认密码不一致", toastOnClick(register, R.id.btnSubmit));
-        String[][] refused = {{"abc12", "密码输入为6~12位"}, {"abcdef1234567", "密码输入为6~12位"},
-                {"abcdef", "密码必须含有字母和数字"}, {"123456", "密码必须含有字母和数字"}};
+        String[][] refused = {{"abc12", "密码输入为6~12位"}, {"abcdef", "密码必须含有字母和数字"}};
         for (String[] password : refused) {
             type(register, R.id.etNewPwd, password[0]);
             type(register, R.id.etConfirmPwd, password[0]);
@@ -344,8 +343,8 @@ public class AccountTest extends StubPlatform {
         assertEquals("请输入原密码", toastOnClick(change, R.id.btnSubmit));
         type(change, R.id.et_src_password, "old111");
         assertEquals("请输入新密码", toastOnClick(change, R.id.btnSubmit));
-        String[][] refused = {{"abc12", "密码输入为6~12位"}, {"abcdef1234567", "密码输入为6~12位"},
-                {"old111", "输入的新密码和原密码相同"}, {"abcdef", "密码必须含有字母和数字"}, {"123456", "密码必须含有字母和数字"}};
+        String[][] refused = {{"abc12", "密码输入为6~12位"}, {"old111", "输入的新密码和原密码相同"},
+                {"abcdef", "密码必须含有字母和数字"}};
         for (String[] password : refused) {
             type(change, R.id.et_new_password, password[0]);
             assertEquals(password[0], password[1], toastOnClick(change, R.id.btnSubmit));

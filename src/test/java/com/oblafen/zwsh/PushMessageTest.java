@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import com.oblafen.IncomingMessageType;
 import com.oblafen.activity.CallIncomingActivity;
+import com.oblafen.base.ActivityLifecycle;
 import com.oblafen.base.AppManager;
 import com.oblafen.base.MyNotifyManager;
 import com.oblafen.base.database.opt.CallRecordOpt;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -64,6 +66,13 @@ public class PushMessageTest extends StubPlatform {
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // a pushed call's time is the platform's wall clock, as a phone's is
         SystemClock.setCurrentTimeMillis(new Date().getTime());
+        // Robolectric keeps AppManager's static activity lifecycle from test class to test class, with the
+        // activities that earlier ones left started; a phone's process starts with none
+        Field lifecycle = AppManager.class.getDeclaredField("ACTIVITY_LIFECYCLE");
+        lifecycle.setAccessible(true);
+        Field startedCount = ActivityLifecycle.class.getDeclaredField("startedCount");
+        startedCount.setAccessible(true);
+        startedCount.setInt(lifecycle.get(null), 0);
     }
 
     @After

@@ -344,9 +344,11 @@ public class SettingsScreensTest extends StubPlatform {
     @Test
     public void oldCallSettingScreenShowsTheConnectionAndSwitchesVersion() throws Exception {
         UserInfo user = StubPlatform.logIn(stub, "13920000007", "pw1234");
+        AppManager.resetPushTokenInfoByPushRegisterSuccess("", null, "TPNSTOKEN7");
         CallSettingActivity screen = Robolectric.buildActivity(CallSettingActivity.class).setup().get();
         assertEquals(user.getWebsocketUrl(), text(screen, R.id.tvServerAddress));
         assertEquals(user.getUserId(), text(screen, R.id.tvUsername));
+        assertEquals("TPNSTOKEN7", text(screen, R.id.tvToken));
         ImageView state = screen.findViewById(R.id.ivStateIcon);
         assertEquals(R.drawable.call_register_state_error, shadowOf(state.getDrawable()).getCreatedFromResId());
         try {

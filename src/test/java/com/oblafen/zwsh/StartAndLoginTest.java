@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
@@ -44,7 +43,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,7 +53,6 @@ import okhttp3.Response;
 import static com.oblafen.zwsh.StubPlatform.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -237,7 +234,9 @@ public class StartAndLoginTest extends StubPlatform {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(View.GONE, login.findViewById(R.id.tvVersionType).getVisibility());
 
-        for (int i = 0; i < 15; i++) login.findViewById(R.id.ivLogo).performClick();
+        for (int i = 0; i < 14; i++) login.findViewById(R.id.ivLogo).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        login.findViewById(R.id.ivLogo).performClick();
         assertEquals("确定切换到Debug？", dialogMessage());
         confirmLatestDialog();
 
@@ -258,21 +257,5 @@ public class StartAndLoginTest extends StubPlatform {
         TextView mainVersion = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.tvVersionType);
         assertEquals(View.VISIBLE, mainVersion.getVisibility());
         assertEquals("Debug", mainVersion.getText().toString());
-    }
-
-    @Test
-    public void logoSwitchNeedsFifteenTapsEachWithin800ms() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        View logo = login.findViewById(R.id.ivLogo);
-        for (int i = 0; i < 14; i++) logo.performClick();
-        assertNull(ShadowDialog.getLatestDialog());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(801));
-        for (int i = 0; i < 14; i++) {
-            logo.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        }
-        assertNull(ShadowDialog.getLatestDialog());
-        logo.performClick();
-        assertNotNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -3,7 +3,7 @@ package com.oblafen.base.http;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.oblafen.base.constant.PlatformConfig;
+import com.oblafen.base.constant.PlatformConstant;
 import com.oblafen.base.http.Interceptor.PlatformHeaderInterceptor;
 import com.oblafen.base.http.Interceptor.RequestEncryptInterceptor;
 import com.oblafen.base.http.api.PlatformApi;
@@ -13,23 +13,23 @@ import com.oblafen.base.http.https.SafeHostnameVerifier;
 
 import com.oblafen.base.http.requestbean.AddBackInfoReq;
 import com.oblafen.base.http.requestbean.AgreeAndRejectCallReq;
-import com.oblafen.base.http.requestbean.ArgeeCallResp;
 import com.oblafen.base.http.requestbean.ChangePwdReq;
 import com.oblafen.base.http.requestbean.CloseCallReq;
+import com.oblafen.base.http.requestbean.CloseTalkReq;
 import com.oblafen.base.http.requestbean.FeedbackDetailListReq;
 import com.oblafen.base.http.requestbean.FeedbackListReq;
 import com.oblafen.base.http.requestbean.FeedbackReq;
 import com.oblafen.base.http.requestbean.GetVersionReq;
+import com.oblafen.base.http.requestbean.GetVersionResp;
 import com.oblafen.base.http.requestbean.LogoutReq;
 import com.oblafen.base.http.requestbean.PhoneReq;
 import com.oblafen.base.http.requestbean.PushTokenReq;
 import com.oblafen.base.http.requestbean.UserChangePhoneReq;
 import com.oblafen.base.http.requestbean.UserLogInReq;
+import com.oblafen.base.http.requestbean.UserLogInResp;
 import com.oblafen.base.http.requestbean.UserResetReq;
 import com.oblafen.base.http.requestbody.BaseReqBody;
 import com.oblafen.base.http.response.HttpResponse;
-import com.oblafen.base.http.responsedata.GetVersionResp;
-import com.oblafen.base.http.responsedata.UserLogInResp;
 import com.oblafen.base.http.utils.HttpLogUtils;
 
 import io.reactivex.Observable;
@@ -72,10 +72,10 @@ public class PlatformRetrofit {
         .build();
 
     /**
-     * Read once when this object is built, so a later change to the platform URL is not seen
-     * here.
+     * Read once when this object is built, so a later change to PlatformConstant.platformUrl is
+     * not seen here.
      */
-    private final String BASE_URL = PlatformConfig.getPlatformUrl();
+    private final String BASE_URL = PlatformConstant.platformUrl;
 
     public boolean initializatePlatformApi() {
         String httpBaseUrl = BASE_URL;
@@ -186,7 +186,7 @@ public class PlatformRetrofit {
         }
 
         @Override
-        public Observable<HttpResponse<ArgeeCallResp>> sendAgreeCallReq(BaseReqBody<AgreeAndRejectCallReq> bodyData) {
+        public Observable<HttpResponse<String>> sendAgreeCallReq(BaseReqBody<AgreeAndRejectCallReq> bodyData) {
             return getErrorObservable();
         }
 
@@ -201,7 +201,7 @@ public class PlatformRetrofit {
         }
 
         @Override
-        public Observable<HttpResponse<String>> confirmCallValid(BaseReqBody<String> bodyData) {
+        public Observable<HttpResponse<String>> closeTalk(BaseReqBody<CloseTalkReq> bodyData) {
             return getErrorObservable();
         }
         @Override
@@ -266,11 +266,6 @@ public class PlatformRetrofit {
 
         @Override
         public Observable<HttpResponse<String>> logout(BaseReqBody<LogoutReq> bodyData){
-            return getErrorObservable();
-        }
-
-        @Override
-        public Observable<HttpResponse<String>> logoff(BaseReqBody<LogoutReq> bodyData){
             return getErrorObservable();
         }
 

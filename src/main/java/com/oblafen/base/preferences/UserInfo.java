@@ -16,7 +16,6 @@ public class UserInfo {
     private String usersPhoto;
     private String personNo;
     private String websocketUrl;
-    private String pushToken;
 
     public boolean isLoggedIn() {
         return !TextUtils.isEmpty(token);
@@ -72,9 +71,5 @@ public class UserInfo {
 
     public String getWebsocketUrl() {
         return websocketUrl;
-    }
-
-    public String getPushToken() {
-        return pushToken;
     }
 }

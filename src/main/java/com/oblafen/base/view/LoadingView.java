@@ -25,7 +25,7 @@ public class LoadingView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeWidth(getResources().getDimension(R.dimen.dp_4));
-        paint.setColor(getResources().getColor(R.color.base_color_positive));
+        paint.setColor(getResources().getColor(R.color.colorPrimary));
         animator.setDuration(1000);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());

@@ -172,7 +172,7 @@ public class CallSettingActivity extends BaseActivity implements View.OnClickLis
     private void initData() {
         tvServerAddress.setText(AppManager.getUserInfo().getWebsocketUrl());
         tvUsername.setText(AppManager.getUserInfo().getUserId());
-        tvToken.setText(AppManager.getUserInfo().getPushToken());
+        tvToken.setText(AppManager.getPushTokenInfo().getTpnsToken());
         tvInstallVersion.setText("V2.1.10_0245_210315_ZW_R.apk");
         // Only Ok or Failed is derived here; Progress is never set from this screen. The listener
         // is registered afterwards and updates the icon on later connection events.
