@@ -89,7 +89,7 @@ public class PushMessageTest extends StubPlatform {
     }
 
     @Test
-    public void pushedCallIsStoredRingsAsNotifiedAndIsConfirmedOrPostedInTheBackground() throws Exception {
+    public void pushedCallIsStoredAndConfirmedOrPostedInTheBackgroundAndItsClearCancelsTheShownNotification() throws Exception {
         openMain();
         PlatformStub.Call call = stub.pushCall(phone, "D201", "幸福小区", "1号楼门口机");
         assertNotNull(call);
@@ -114,6 +114,11 @@ public class PushMessageTest extends StubPlatform {
         assertEquals(CallIncomingActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(background.callid, ((IncomingCall) opened.getSerializableExtra("key.INCOMING_CALL")).getCallId());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // not a Xiaomi phone: the clear cancels the shown notification itself
+        int number = notifyCall(background);
+        assertTrue(stub.cancelPushedCall(background));
+        waitFor("cleared", () -> shadowOf(notifications).getNotification(number) == null);
     }
 
     @Test
