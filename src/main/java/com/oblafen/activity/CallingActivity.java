@@ -237,12 +237,11 @@ public class CallingActivity extends CallBaseActivity implements View.OnClickLis
                             time = String.format("%d:%02d:%02d", hour, min, sec);
                         }
                         // About 60 seconds after the last restart (onCreate or onConnect), the
-                        // call is closed as talkTimeout. This runs on the timer thread, not the
-                        // main thread.
+                        // call is closed as talkTimeout, and the screen closes once the platform
+                        // answers. This runs on the timer thread, not the main thread.
                         if (aLong >= 60)
                         {
                             sendCloseCallReq(CloseCallReq.CloseType.talkTimeout);
-                            manualFinish();
                         }
                         return time;
                     }
@@ -413,7 +412,7 @@ public class CallingActivity extends CallBaseActivity implements View.OnClickLis
                     public void onResumeStartState() {
                         Intent intent = new Intent(Utils.getApplicationContext(), CallingActivity.class);
                         Bundle bundle = new Bundle();
-                        intent.setFlags(android.R.id.background);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                         bundle.putParcelable("key.RESUME_CALL", intentParam);
                         intent.putExtras(bundle);
                         startActivity(intent);

@@ -37,7 +37,7 @@ public class GlobalState {
         if (intentParam != null  &&  param != null){
             boolean b = false;
             PhoneLogger.i("inParam:"+param.toString() +","+intentParam.toString());
-            if (param.getCallid().equals(intentParam.getCallid())){
+            if (!TextUtils.isEmpty(param.getCallid()) && param.getCallid().equals(intentParam.getCallid())){
                 PhoneLogger.i("相同的Callid过滤");
                 b =  true;
             }

@@ -213,6 +213,8 @@ public class CallAnsweringFragment extends CallFragment {
 
     @Override
     public void onDestroy() {
+        // A call still going is hung up, which releases the render; an ended one is left alone.
+        liveRender.hangup();
         // callAudioManager is null when the arguments were missing. Audio mode is reset to normal
         // before the manager is destroyed.
         if (callAudioManager != null) {

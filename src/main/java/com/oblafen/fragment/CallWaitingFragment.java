@@ -464,6 +464,9 @@ public class CallWaitingFragment extends CallFragment {
             disposeTimerTimeOutCloseIncomingCall();
             disposeTimerAutoAnswerIncomingCall();
             disposeConfirmedCalling();
+            if (this.requestAgreeDisposable != null) {
+                this.requestAgreeDisposable.dispose();
+            }
             stopRinging();
 
             // If answered is true the call was taken by someone else. Otherwise the caller

@@ -40,6 +40,8 @@ public class CallAudioManager {
 
     private boolean mAudioFocused;
 
+    private AudioManager.OnAudioFocusChangeListener mFocusChangeListener;
+
     private MediaPlayer mRingerPlayer;
 
     private MediaPlayer mCallEndPlayer;
@@ -121,9 +123,10 @@ public class CallAudioManager {
                 mRingerPlayer.release();
             } catch (Exception e) {
                 e.printStackTrace();
+                // stop throws while the player is still preparing; it is released all the same.
+                mRingerPlayer.release();
             }
-            // The field is cleared even if release threw, so the next startRinging builds a fresh
-            // player.
+            // The next startRinging builds a fresh player.
             mRingerPlayer = null;
         }
         if (mVibrator != null) {
@@ -481,6 +484,7 @@ public class CallAudioManager {
                         focusChangeListener, streamType, durationHint);
                 if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result) {
                     mAudioFocused = true;
+                    mFocusChangeListener = focusChangeListener;
                 }
             }
         } catch (Exception e) {
@@ -495,7 +499,7 @@ public class CallAudioManager {
         try {
             // Abandoning is a no-op unless an earlier request was granted.
             if (mAudioFocused) {
-                mAudioManager.abandonAudioFocus(null);
+                mAudioManager.abandonAudioFocus(mFocusChangeListener);
                 mAudioFocused = false;
             }
         } catch (Exception e) {

@@ -84,7 +84,8 @@ public class SmallWinService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Removes the overlay that onCreate added.
+        // Removes the overlay that onCreate added; getInstance returns null from here on.
+        sInstance = null;
         if (mlayout!=null){
             mWindowManager.removeView(mlayout);
         }
@@ -262,9 +263,8 @@ public class SmallWinService extends Service {
     }
 
     public void setCallTimes(long listenCount){
-        // Shows the count as seconds under fixed minutes: 7 gives 00:07. There is no carry, so 75
-        // gives 00:75.
-        tvCallingAcceptTime.setText( String.format("00:%02d",listenCount) );
+        // Shows the count as minutes and seconds: 7 gives 00:07 and 75 gives 01:15.
+        tvCallingAcceptTime.setText( String.format("%02d:%02d",listenCount / 60,listenCount % 60) );
     }
 
     public void setCallTimes(String times){

@@ -8,8 +8,8 @@ import com.oblafen.websocket.bean.ApplyCallReq;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -39,7 +39,7 @@ public class WebSocketManager {
     private boolean isExit = false;
     private static volatile WebSocketManager mInstance = null;
 
-    private List<IConnListener> mlistener = new ArrayList<>();
+    private List<IConnListener> mlistener = new CopyOnWriteArrayList<>();
 
     private WebSocketManager() {
 

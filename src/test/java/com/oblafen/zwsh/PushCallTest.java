@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +60,7 @@ public class PushCallTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private PlatformStub stub;
     private Application app;
+    private ServiceController<SmallWinService> returnWindow;
 
     @Before
     public void logIn() throws Exception {
@@ -93,8 +95,11 @@ public class PushCallTest {
         assertEquals("声音将通过听筒播放", ShadowToast.getTextOfLatestToast());
         calling.findViewById(R.id.btnOpenDoor).performClick();
         waitFor("door result", () -> "开门成功".equals(ShadowToast.getTextOfLatestToast()));
+        // the system may end the return window's service while the call goes on
+        returnWindow.destroy();
         calling.findViewById(R.id.btnHangup).performClick();
         waitFor("screen closed", calling::isFinishing);
+        idle();
         waitFor("close sent", () -> call.requests.size() == 2);
         assertTrue(call.requests.get(1), call.requests.get(1).startsWith("close") && call.requests.get(1).contains("normal"));
     }
@@ -140,9 +145,14 @@ public class PushCallTest {
             screen.newIntent(back).resume();
             assertTrue("return window hidden", SmallWinService.getInstance().isHide());
 
+            TestScheduler ioClock = new TestScheduler();
+            RxJavaPlugins.setIoSchedulerHandler(s -> ioClock);
             rxClock.advanceTimeBy(60, TimeUnit.SECONDS);
+            // the screen waits for the platform to have the close: destroying a closed screen cancels the request
+            assertFalse(calling.isFinishing());
+            ioClock.triggerActions();
             waitFor("screen closed", calling::isFinishing);
-            waitFor("close sent", () -> call.requests.size() == 2);
+            assertEquals(2, call.requests.size());
             assertTrue(call.requests.get(1), call.requests.get(1).contains("talkTimeout"));
         } finally {
             RxJavaPlugins.reset();
@@ -163,7 +173,7 @@ public class PushCallTest {
             window = shadowOf(app).getNextStartedService();
         } while (window != null && !window.getComponent().getClassName().equals(SmallWinService.class.getName()));
         assertNotNull("return window service started", window);
-        Robolectric.buildService(SmallWinService.class, window).create();
+        returnWindow = Robolectric.buildService(SmallWinService.class, window).create();
         Activity calling = follow(shadowOf(app).getNextStartedActivity(), false);
         assertTrue(calling instanceof CallingActivity);
         waitFor("door station connected", () -> calling.findViewById(R.id.btnOpenDoor).isClickable());
@@ -195,8 +205,12 @@ public class PushCallTest {
             shadowOf(screen.get()).setIsTaskRoot(taskRoot);
             screens.add(screen);
             activity = screen.setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idle();
         }
         return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 }

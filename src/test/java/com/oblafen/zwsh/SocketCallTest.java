@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -150,12 +151,16 @@ public class SocketCallTest {
 
         PhonePreferencesHelper.setIncomingCallAutoAnswer(true);
         PlatformStub.Call call = stub.ring(phone, "D104", "幸福小区", "4号楼门口机");
-        CallIncomingActivity answered = Robolectric.buildActivity(CallIncomingActivity.class, nextCallScreen()).setup().get();
+        ActivityController<CallIncomingActivity> screen = Robolectric.buildActivity(CallIncomingActivity.class, nextCallScreen()).setup();
+        CallIncomingActivity answered = screen.get();
         waitFor("auto-answered", () -> answered.getSupportFragmentManager()
                 .findFragmentById(R.id.callContainer) instanceof CallAnsweringFragment);
         assertTrue(call.requests.get(0), call.requests.get(0).startsWith("agree"));
-        answered.findViewById(R.id.btnHangup).performClick();
-        waitFor("screen closed", answered::isFinishing);
+        waitFor("door station connected", () -> answered.findViewById(R.id.layoutOpenDoor).getVisibility() == View.VISIBLE);
+        // the system destroys the screen while the call goes on: the call is hung up
+        screen.pause().stop().destroy();
+        waitFor("door told", () -> stub.door.received(call.callid).stream().anyMatch(c -> c.contains("terminate")));
+        waitFor("close sent", () -> call.requests.size() == 2);
     }
 
     @Test
