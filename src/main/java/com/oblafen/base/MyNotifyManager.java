@@ -484,8 +484,6 @@ public class MyNotifyManager {
                 .setUsesChronometer(true)
                 // 显示时间
                 .setShowWhen(true)
-                // 使用默认的声音、震动和呼吸灯
-                .setDefaults(Notification.DEFAULT_ALL)
                 .setLights(Color.RED, 2_000, Color.BLUE)
                 // 需要注册声音震动等权限
                 .setSound(getIncomingCallSoundUri(context))

@@ -264,7 +264,7 @@ public class MainScreensTest extends StubPlatform {
                 {"image/*", true, MediaStore.ACTION_IMAGE_CAPTURE, null, null},
                 {"audio/*", true, MediaStore.Audio.Media.RECORD_SOUND_ACTION, null, Uri.parse("content://media/external/audio/media/8")},
                 {"video/*", true, MediaStore.ACTION_VIDEO_CAPTURE, null, null},
-                {"application/pdf", false, Intent.ACTION_PICK, "application/pdf", Uri.parse("content://media/external/file/9")}};
+                {"application/pdf", false, Intent.ACTION_GET_CONTENT, "application/pdf", Uri.parse("content://media/external/file/9")}};
         for (Object[] input : inputs) {
             Uri[][] handedBack = {{Uri.EMPTY}};
             shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> handedBack[0] = uris, chooser((String) input[0], (Boolean) input[1]));

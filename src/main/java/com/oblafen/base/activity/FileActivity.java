@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -331,7 +332,8 @@ public class FileActivity extends RxActivity {
                                 fileChooseComplete(requestCodeFileChoose, false, null);
                             } else {
                                 try {
-                                    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                                    intent.addCategory(Intent.CATEGORY_OPENABLE);
                                     if (TextUtils.isEmpty(typeRestricted)) {
                                         intent.setType("*/*");
                                     } else {
@@ -484,6 +486,25 @@ public class FileActivity extends RxActivity {
     //===============================
 
     /**
+     * The camera app may outlast this activity, so what its result needs is kept with the state.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("key.TAKE_CAPTURE_CODE", requestCodeTakeCapture);
+        outState.putParcelable("key.TAKE_PICTURE_URI", mTakePictureInsertUri);
+        outState.putSerializable("key.TAKE_PICTURE_FILE", mTakePictureFile);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        requestCodeTakeCapture = savedInstanceState.getInt("key.TAKE_CAPTURE_CODE");
+        mTakePictureInsertUri = savedInstanceState.getParcelable("key.TAKE_PICTURE_URI");
+        mTakePictureFile = (File) savedInstanceState.getSerializable("key.TAKE_PICTURE_FILE");
+    }
+
+    /**
      * 相机/图库选择结果
      *
      * @param requestCode requestCode
@@ -558,6 +579,9 @@ public class FileActivity extends RxActivity {
                     if (mTakePictureFile != null)
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(mTakePictureFile.getPath()))));
                 } else {
+                    // A cancelled capture leaves the media row inserted for it empty; it is removed.
+                    if (mTakePictureInsertUri != null && MediaStore.AUTHORITY.equals(mTakePictureInsertUri.getAuthority()))
+                        getContentResolver().delete(mTakePictureInsertUri, null, null);
                     takePictureComplete(requestCodeTakeCapture, false, null);
                 }
                 break;
@@ -696,13 +720,9 @@ public class FileActivity extends RxActivity {
     }
 
     /**
-     * Same lifecycle guard as showing. Once the activity is finishing, the dialog is not touched
-     * here.
+     * Also runs while the activity finishes or is destroyed, so its dialog never outlives it.
      */
     private void dismissRotateImageProgressDialog() {
-        if (isFinishing() || isDestroyed())
-            return;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

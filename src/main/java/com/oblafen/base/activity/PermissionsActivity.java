@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -86,8 +87,9 @@ public class PermissionsActivity extends RxActivity implements ActivityCompat.On
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        //如果用户取消授权，则数组为空
+        //如果用户取消授权，则数组为空，按未授权处理
         if (grantResults.length <= 0) {
+            requestPermissionsResult(requestCode, false, new ArrayList<String>(), new ArrayList<String>());
             return;
         }
         List<String> deniedPermissions = new ArrayList<>();
@@ -308,6 +310,25 @@ public class PermissionsActivity extends RxActivity implements ActivityCompat.On
         }
 
         return new File(rooryFile, imgageName);
+    }
+
+    /**
+     * 相机应用可能比本界面活得久：拍照结果需要的数据随状态保存
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("key.TAKE_CAPTURE_CODE", requestCodeTakeCapture);
+        outState.putParcelable("key.TAKE_PICTURE_URI", mTakePictureUri);
+        outState.putSerializable("key.PHOTO_FILE", mPhotoFile);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        requestCodeTakeCapture = savedInstanceState.getInt("key.TAKE_CAPTURE_CODE");
+        mTakePictureUri = savedInstanceState.getParcelable("key.TAKE_PICTURE_URI");
+        mPhotoFile = (File) savedInstanceState.getSerializable("key.PHOTO_FILE");
     }
 
     @Override

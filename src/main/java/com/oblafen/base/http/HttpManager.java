@@ -49,17 +49,17 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
  * the returned Observable is subscribed, because the RxJava2 call adapter is used.
  */
 public class HttpManager {
-    private static PlatformApi platformApi;
+    private static volatile PlatformApi platformApi;
 
-    private static HuaweiApi huaweiApi;
+    private static volatile HuaweiApi huaweiApi;
 
-    private static XiaomiApi xiaomiApi;
+    private static volatile XiaomiApi xiaomiApi;
 
-    private static OppoApi oppoApi;
+    private static volatile OppoApi oppoApi;
 
-    private static VivoApi vivoApi;
+    private static volatile VivoApi vivoApi;
 
-    private static TpnsApi tpnsApi;
+    private static volatile TpnsApi tpnsApi;
 
     /**
      * Shared by all vendor push services; the platform service uses a separate client.

@@ -170,13 +170,13 @@ public class NetworkReceiver extends BroadcastReceiver {
      * once.
      */
     public static void removeListener(Listener listener) {
-        if (mainListeners.contains(listener)) {
-            synchronized (mainListeners) {
+        synchronized (mainListeners) {
+            if (mainListeners.contains(listener)) {
                 mainListeners.remove(listener);
             }
         }
-        if (threadListeners.contains(listener)) {
-            synchronized (threadListeners) {
+        synchronized (threadListeners) {
+            if (threadListeners.contains(listener)) {
                 threadListeners.remove(listener);
             }
         }
