@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -178,11 +179,14 @@ public class AccountTest extends StubPlatform {
         type(login, R.id.etPassword, "forgot1");
         login.findViewById(R.id.tvRecallPassword).performClick();
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
-        RecallPasswordActivity recall = Robolectric.buildActivity(RecallPasswordActivity.class, started.intent).setup().get();
+        ActivityController<RecallPasswordActivity> recallScreen = Robolectric.buildActivity(RecallPasswordActivity.class, started.intent).setup();
 
-        assertEquals(phone, text(recall, R.id.etPhone));
-        recall.findViewById(R.id.btnNext).performClick();
-        waitFor("password page", () -> shownFragment(recall) instanceof ResetPasswordFragment);
+        assertEquals(phone, text(recallScreen.get(), R.id.etPhone));
+        recallScreen.get().findViewById(R.id.btnNext).performClick();
+        waitFor("password page", () -> shownFragment(recallScreen.get()) instanceof ResetPasswordFragment);
+        // a recreated screen stays on the password page
+        RecallPasswordActivity recall = recallScreen.recreate().get();
+        assertTrue(shownFragment(recall) instanceof ResetPasswordFragment);
         String code = getCode(recall, phone);
         type(recall, R.id.etNewPwd, "new222");
         type(recall, R.id.etConfirmPwd, "new222");

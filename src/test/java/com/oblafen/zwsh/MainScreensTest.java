@@ -133,8 +133,15 @@ public class MainScreensTest extends StubPlatform {
         assertTrue(mine.isHidden());
 
         assertNull(dialogMessage());
-        startMain();
+        // started again to open a screen: no guide this time; recreated, it opens that screen no more and
+        // takes up its restored page instead of adding another
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("targetClassName", AboutUsActivity.class.getName())).setup();
         assertNull(dialogMessage());
+        assertEquals(AboutUsActivity.class.getName(), classOf(nextStartedActivity()));
+        again.recreate();
+        assertNull(nextStartedActivity());
+        assertEquals(1, again.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomeFragment).count());
     }
 
     @Test

@@ -126,6 +126,8 @@ public class AccountLogoffActivity extends BaseActivity {
                                 });
                     }
                 })
+                // The wait above ends with the screen too.
+                .compose(bindToDestroy())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<HttpResponse<String>>() {
                     @Override

@@ -84,6 +84,15 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         BottomNavigationView bottomNavView = findViewById(R.id.bottom_nav_view);
         clearItemViewLongClickToast(bottomNavView);
         bottomNavView.setOnNavigationItemSelectedListener(this);
+        // 页面重建时 FragmentManager 已恢复首页和我的：沿用它们，选中首页时隐藏我的
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomeFragment) {
+                mHomeFragment = (HomeFragment) fragment;
+            } else if (fragment instanceof MineFragment) {
+                mMineFragment = (MineFragment) fragment;
+                currentShowFragment = mMineFragment;
+            }
+        }
         bottomNavView.setSelectedItemId(R.id.main_bottom_nav_home);
 
         //设置bugly用户ID
@@ -210,6 +219,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         }
         String targetClassName = bundle.getString("targetClassName");
         bundle.remove("targetClassName");
+        intent.removeExtra("targetClassName");
         if (TextUtils.isEmpty(targetClassName)) {
             return false;
         }

@@ -43,7 +43,9 @@ public class RecallPasswordActivity extends BaseActivity implements RegisteredVe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actvity_recall_password);
         setToolbarView(findViewById(R.id.toolbarView));
-        initData(getIntent());
+        // 重建时 FragmentManager 已恢复当前步骤
+        if (savedInstanceState == null)
+            initData(getIntent());
     }
 
     private void initData(Intent intent) {

@@ -389,6 +389,8 @@ public class MineFragment extends BaseFragment {
                         });
                     }
                 })
+                // The wait above ends with the fragment too.
+                .compose(bindToDestroy())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<HttpResponse<String>>() {
                     @Override

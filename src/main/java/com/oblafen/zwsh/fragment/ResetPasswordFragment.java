@@ -140,6 +140,7 @@ public class ResetPasswordFragment extends BaseFragment {
                         }
                     }
                 })
+                .compose(this.<String>bindToDestroy())// 倒计时随界面结束
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(new Action() {
                     @Override
