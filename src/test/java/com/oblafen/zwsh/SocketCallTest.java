@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.View;
@@ -35,9 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
+import static com.oblafen.zwsh.StubPlatform.idle;
 import static com.oblafen.zwsh.StubPlatform.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -205,10 +204,6 @@ public class SocketCallTest {
 
     private static String text(CallIncomingActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
 }

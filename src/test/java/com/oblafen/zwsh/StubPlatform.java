@@ -109,4 +109,11 @@ public abstract class StubPlatform {
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         waitFor(what, 10, condition);
     }
+
+    /**
+     * Runs what the main looper has due within the next 20 ms.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
 }
