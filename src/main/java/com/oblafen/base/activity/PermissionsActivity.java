@@ -39,7 +39,7 @@ public class PermissionsActivity extends RxActivity implements ActivityCompat.On
 
     public boolean isPermissionsGranted(String... permissions) {
         if (permissions != null && permissions.length > 0) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return true;
             } else {
                 for (String s : permissions) {
@@ -68,7 +68,7 @@ public class PermissionsActivity extends RxActivity implements ActivityCompat.On
 
     public List<String> findDeniedPermissions(String[] permissions) {
         List<String> permissionList = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return permissionList;
         } else {
             for (String perm : permissions) {
@@ -231,7 +231,7 @@ public class PermissionsActivity extends RxActivity implements ActivityCompat.On
                 cameraIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
                 cameraIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
                 cameraIntent.putExtra("android.intent.extras.USE_FRONT_CAMERA", true);
-                cameraIntent.addFlags(1);
+                cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
                 Uri tempUri = null;
