@@ -103,18 +103,18 @@ public class PermissionsActivity extends RxActivity implements ActivityCompat.On
         if (deniedPermissions.isEmpty()) {
             requestPermissionsResult(requestCode, true, null, null);
         } else {
-            List<String> mDdenyPermissions = new ArrayList<>();
+            List<String> permanentlyDeniedPermissions = new ArrayList<>();
             for (String permission : deniedPermissions) {
                 boolean isAskAgain = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
                 if (!isAskAgain) {
-                    mDdenyPermissions.add(permission);
+                    permanentlyDeniedPermissions.add(permission);
                 }
             }
-            requestPermissionsResult(requestCode, false, deniedPermissions, mDdenyPermissions);
+            requestPermissionsResult(requestCode, false, deniedPermissions, permanentlyDeniedPermissions);
         }
     }
 
-    private void requestPermissionsResult(int requestCode, boolean isHasPermission, List<String> deniedPermissions, List<String> disenablePermissions) {
+    private void requestPermissionsResult(int requestCode, boolean isHasPermission, List<String> deniedPermissions, List<String> permanentlyDeniedPermissions) {
         switch (requestCode) {
             case CODE_PICK_FILE:
                 if (isHasPermission) {
@@ -138,12 +138,12 @@ public class PermissionsActivity extends RxActivity implements ActivityCompat.On
                 }
                 break;
             default:
-                afterRequestPermission(requestCode, isHasPermission, deniedPermissions, disenablePermissions);
+                afterRequestPermission(requestCode, isHasPermission, deniedPermissions, permanentlyDeniedPermissions);
                 break;
         }
     }
 
-    public void afterRequestPermission(int requestCode, boolean isHasPermission, List<String> deniedPermissions, List<String> disenablePermissions) {
+    public void afterRequestPermission(int requestCode, boolean isHasPermission, List<String> deniedPermissions, List<String> permanentlyDeniedPermissions) {
 
     }
 
@@ -295,21 +295,21 @@ public class PermissionsActivity extends RxActivity implements ActivityCompat.On
     public File mPhotoFile = null;
 
     private File createImageFile() throws Exception {
-        String imgageName = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".jpg";
+        String imageName = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".jpg";
 
-        File rooryFile;
+        File picturesDir;
         if (StorageUtils.isExternalStorageMounted()) {
-            rooryFile = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         } else {
             File files = getFilesDir();
-            rooryFile = new File(files, Environment.DIRECTORY_PICTURES);
+            picturesDir = new File(files, Environment.DIRECTORY_PICTURES);
         }
         //如果不存在文件夹，则要创建
-        if (!rooryFile.exists()) {
-            rooryFile.mkdir();
+        if (!picturesDir.exists()) {
+            picturesDir.mkdir();
         }
 
-        return new File(rooryFile, imgageName);
+        return new File(picturesDir, imageName);
     }
 
     /**
