@@ -254,22 +254,22 @@ public class FileActivity extends RxActivity {
     private Uri createTakePictureInsertUri() {
         // Name has one-second resolution, in the form IMG_yyyyMMdd_HHmmss.jpg. Two captures within
         // the same second get the same display name.
-        String SdCardPictureName = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".jpg";
+        String pictureName = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".jpg";
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, SdCardPictureName);// 文件名
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, pictureName);// 文件名
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/JPEG");// 文件mime_type
         // 保存到外部DCIM/Camera文件夹
         if (SystemVer.isAndroidQOrAbove()) {// Android10
             values.put(MediaStore.MediaColumns.RELATIVE_PATH,
                     Environment.DIRECTORY_DCIM + File.separator + "Camera");
         } else if (StorageUtils.isExternalStorageMounted()) {// 存储空间可用
-            File SdCardPictureFile = new File(FilePathSession.createTakePicturesDir(true), SdCardPictureName);
-            values.put(MediaStore.Images.Media.DATA, SdCardPictureFile.getAbsolutePath());
-            mTakePictureFile = SdCardPictureFile;
+            File pictureFile = new File(FilePathSession.createTakePicturesDir(true), pictureName);
+            values.put(MediaStore.Images.Media.DATA, pictureFile.getAbsolutePath());
+            mTakePictureFile = pictureFile;
         } else {// 存储空间不可用
-            File SdCardPictureFile = new File(FilePathSession.createTakePicturesDir(false), SdCardPictureName);
-            mTakePictureFile = SdCardPictureFile;
-            return FileUtils.getUriFromFile(SdCardPictureFile);
+            File pictureFile = new File(FilePathSession.createTakePicturesDir(false), pictureName);
+            mTakePictureFile = pictureFile;
+            return FileUtils.getUriFromFile(pictureFile);
         }
 
         Uri insertUri;
@@ -661,8 +661,8 @@ public class FileActivity extends RxActivity {
                             // Millisecond resolution, in the form IMG_yyyyMMdd_HHmmss_SSS.jpg, so
                             // rotations within the same second don't overwrite each other in the
                             // temp directory.
-                            String SdCardPictureName = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date()) + ".jpg";
-                            File newFile = new File(picturePathDir, SdCardPictureName);
+                            String pictureName = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date()) + ".jpg";
+                            File newFile = new File(picturePathDir, pictureName);
                             FileUtils.saveBitmap(newBitmap, newFile);
                             newBitmap.recycle();
 
