@@ -43,7 +43,7 @@ public class PlatformConfig {
         return PlatformConstant.isNoLoginPageUrl(url);
     }
 
-    public static boolean compareUrlAbsolutePath(String fristUrl, String secondUrl) {
-        return PlatformConstant.compareUrlAbsolutePath(fristUrl, secondUrl);
+    public static boolean compareUrlAbsolutePath(String firstUrl, String secondUrl) {
+        return PlatformConstant.compareUrlAbsolutePath(firstUrl, secondUrl);
     }
 }

@@ -53,15 +53,15 @@ public class PlatformConstant {
         return url.endsWith("/Error/NoLogin");
     }
 
-    public static boolean compareUrlAbsolutePath(String fristUrl, String secondUrl) {
-        String fristAbsolutePath = getUrlAbsolutePath(fristUrl);
+    public static boolean compareUrlAbsolutePath(String firstUrl, String secondUrl) {
+        String firstAbsolutePath = getUrlAbsolutePath(firstUrl);
         String secondAbsolutePath = getUrlAbsolutePath(secondUrl);
 
-        if (TextUtils.isEmpty(fristAbsolutePath)) {
+        if (TextUtils.isEmpty(firstAbsolutePath)) {
             return TextUtils.isEmpty(secondAbsolutePath);
         }
 
-        return fristAbsolutePath.equalsIgnoreCase(secondAbsolutePath);
+        return firstAbsolutePath.equalsIgnoreCase(secondAbsolutePath);
     }
 
     public static String getUrlAbsolutePath(String url) {
