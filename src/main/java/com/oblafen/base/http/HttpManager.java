@@ -329,9 +329,9 @@ public class HttpManager {
 
     public static Observable<HttpResponse<String>> userChangePhone(String account, String password) {
         String token = AppManager.getUserInfo().getToken();
-        UserChangePhoneReq rrequest = new UserChangePhoneReq(token, account, password);
+        UserChangePhoneReq request = new UserChangePhoneReq(token, account, password);
         BaseReqBody<UserChangePhoneReq> bodyBase = new BaseReqBody<>();
-        bodyBase.setData(rrequest);
+        bodyBase.setData(request);
         return getPlatformApi().userChangePhone(bodyBase);
     }
 
