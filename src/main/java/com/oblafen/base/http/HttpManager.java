@@ -213,25 +213,23 @@ public class HttpManager {
         return getPlatformApi().sendRegTokenToServer(bodyBase);
     }
 
-    public static Observable<HttpResponse<ArgeeCallResp>> sendAgreeCallReq(String callId, String deviceno, String userData) {
+    public static Observable<HttpResponse<ArgeeCallResp>> sendAgreeCallReq(String deviceNo, String callId, String userData) {
         // The token is read from the current user at call time, not at subscription, so an
         // Observable created before re-login carries the old token. The same applies to every
         // wrapper that reads AppManager.getUserInfo().
         String token = AppManager.getUserInfo().getToken();
-        // Callers pass the device number as callId and the call id as deviceno, so the
-        // constructor (token, callid, deviceno, ...) still gets each value in its own field.
-        AgreeAndRejectCallReq agreeCallReq = new AgreeAndRejectCallReq(token, deviceno, callId, userData);
+        AgreeAndRejectCallReq agreeCallReq = new AgreeAndRejectCallReq(token, callId, deviceNo, userData);
 
         BaseReqBody<AgreeAndRejectCallReq> bodyBase = new BaseReqBody<>();
         bodyBase.setData(agreeCallReq);
         return getPlatformApi().sendAgreeCallReq(bodyBase);
     }
 
-    public static Observable<HttpResponse<String>> sendRejectCallReq(String callId, String deviceno, String userData) {
+    public static Observable<HttpResponse<String>> sendRejectCallReq(String deviceNo, String callId, String userData) {
         String token = AppManager.getUserInfo().getToken();
         // Reject sends the same body shape as agree; only the endpoint and the response type
         // differ.
-        AgreeAndRejectCallReq agreeCallReq = new AgreeAndRejectCallReq(token, deviceno, callId, userData);
+        AgreeAndRejectCallReq agreeCallReq = new AgreeAndRejectCallReq(token, callId, deviceNo, userData);
 
         BaseReqBody<AgreeAndRejectCallReq> bodyBase = new BaseReqBody<>();
         bodyBase.setData(agreeCallReq);
@@ -256,9 +254,9 @@ public class HttpManager {
         bodyBase.setData(jsonObject.toString());
         return getPlatformApi().confirmCallValid(bodyBase);
     }
-    public static Observable<HttpResponse<String>> sendCloseCallReq(String callId, String deviceno, String userData, String reason) {
+    public static Observable<HttpResponse<String>> sendCloseCallReq(String deviceNo, String callId, String userData, String reason) {
         String token = AppManager.getUserInfo().getToken();
-        CloseCallReq closeCallReq = new CloseCallReq(token, deviceno, callId, userData, reason);
+        CloseCallReq closeCallReq = new CloseCallReq(token, callId, deviceNo, userData, reason);
 
         BaseReqBody<CloseCallReq> bodyBase = new BaseReqBody<>();
         bodyBase.setData(closeCallReq);
