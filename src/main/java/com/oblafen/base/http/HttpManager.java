@@ -263,10 +263,10 @@ public class HttpManager {
         return getPlatformApi().sendCloseCallReq(bodyBase);
     }
 
-    public static Observable<HttpResponse<UserLogInResp>> userLogin(String userData, String password) {
+    public static Observable<HttpResponse<UserLogInResp>> userLogin(String account, String password) {
 
         // The brand number is sent as its decimal string.
-        UserLogInReq loginReq = new UserLogInReq(userData, password, String.valueOf(DeviceHelper.getBrandNumber()));
+        UserLogInReq loginReq = new UserLogInReq(account, password, String.valueOf(DeviceHelper.getBrandNumber()));
         BaseReqBody<UserLogInReq> bodyBase = new BaseReqBody<>();
         bodyBase.setData(loginReq);
 
@@ -290,17 +290,17 @@ public class HttpManager {
      * Registration reuses the password-change body, so both endpoints receive account, password,
      * authcode and repassword in the same shape.
      */
-    public static Observable<HttpResponse<String>> userRegister(String account, String password, String authcode, String repassword) {
-        ChangePwdReq changePwdReq = new ChangePwdReq(account, password, authcode, repassword);
+    public static Observable<HttpResponse<String>> userRegister(String account, String password, String repassword, String authcode) {
+        ChangePwdReq changePwdReq = new ChangePwdReq(account, password, repassword, authcode);
         BaseReqBody<ChangePwdReq> bodyBase = new BaseReqBody<>();
         bodyBase.setData(changePwdReq);
 
         return getPlatformApi().userRegister(bodyBase);
     }
 
-    public static Observable<HttpResponse<String>> userChangePwd(String account, String password, String authcode, String repassword) {
+    public static Observable<HttpResponse<String>> userChangePwd(String account, String password, String repassword, String authcode) {
 
-        ChangePwdReq changePwdReq = new ChangePwdReq(account, password, authcode, repassword);
+        ChangePwdReq changePwdReq = new ChangePwdReq(account, password, repassword, authcode);
         BaseReqBody<ChangePwdReq> bodyBase = new BaseReqBody<>();
         bodyBase.setData(changePwdReq);
 
@@ -316,18 +316,18 @@ public class HttpManager {
         return getPlatformApi().userCheckRegister(bodyBase);
     }
 
-    public static Observable<HttpResponse<String>> userReset(String account, String password) {
+    public static Observable<HttpResponse<String>> userReset(String newPassword, String oldPassword) {
         String token = AppManager.getUserInfo().getToken();
-        UserResetReq resetReq = new UserResetReq(token, account, password);
+        UserResetReq resetReq = new UserResetReq(token, newPassword, oldPassword);
         BaseReqBody<UserResetReq> bodyBase = new BaseReqBody<>();
         bodyBase.setData(resetReq);
 
         return getPlatformApi().userReset(bodyBase);
     }
 
-    public static Observable<HttpResponse<String>> userChangePhone(String account, String password) {
+    public static Observable<HttpResponse<String>> userChangePhone(String authcode, String phone) {
         String token = AppManager.getUserInfo().getToken();
-        UserChangePhoneReq request = new UserChangePhoneReq(token, account, password);
+        UserChangePhoneReq request = new UserChangePhoneReq(token, authcode, phone);
         BaseReqBody<UserChangePhoneReq> bodyBase = new BaseReqBody<>();
         bodyBase.setData(request);
         return getPlatformApi().userChangePhone(bodyBase);
