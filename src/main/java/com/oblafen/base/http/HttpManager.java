@@ -349,27 +349,27 @@ public class HttpManager {
         return getPlatformApi().userFeedback(bodyBase);
     }
 
-    public static Observable<HttpResponse<String>> AddBackInfo(String feedbackId, String content) {
+    public static Observable<HttpResponse<String>> addBackInfo(String feedbackId, String content) {
         String token = AppManager.getUserInfo().getToken();
         AddBackInfoReq request = new AddBackInfoReq(token, feedbackId, content);
         BaseReqBody<AddBackInfoReq> bodyBase = new BaseReqBody<>();
         bodyBase.setData(request);
-        return getPlatformApi().AddBackInfo(bodyBase);
+        return getPlatformApi().addBackInfo(bodyBase);
     }
 
-    public static Observable<HttpResponse<String>> FeedbackDetailList(String feedbackId) {
+    public static Observable<HttpResponse<String>> feedbackDetailList(String feedbackId) {
         String token = AppManager.getUserInfo().getToken();
         FeedbackDetailListReq request = new FeedbackDetailListReq(token, feedbackId);
         BaseReqBody<FeedbackDetailListReq> bodyBase = new BaseReqBody<>();
         bodyBase.setData(request);
-        return getPlatformApi().FeedbackDetailList(bodyBase);
+        return getPlatformApi().feedbackDetailList(bodyBase);
     }
     public static Observable<HttpResponse<GetVersionResp>> getVersion() {
         String token = AppManager.getUserInfo().getToken();
         GetVersionReq req = new GetVersionReq(token);
         BaseReqBody<GetVersionReq> body = new BaseReqBody<>();
         body.setData(req);
-        return getPlatformApi().GetVersion(body);
+        return getPlatformApi().getVersion(body);
     }
     public static Observable<HttpResponse<String>> logout() {
         LogoutReq request = new LogoutReq(AppManager.getUserInfo().getToken());

@@ -250,17 +250,17 @@ public class PlatformRetrofit {
         }
 
         @Override
-        public Observable<HttpResponse<String>> AddBackInfo(BaseReqBody<AddBackInfoReq> bodyData){
+        public Observable<HttpResponse<String>> addBackInfo(BaseReqBody<AddBackInfoReq> bodyData){
             return getErrorObservable();
         }
 
         @Override
-        public Observable<HttpResponse<String>> FeedbackDetailList(BaseReqBody<FeedbackDetailListReq> bodyData){
+        public Observable<HttpResponse<String>> feedbackDetailList(BaseReqBody<FeedbackDetailListReq> bodyData){
             return getErrorObservable();
         }
 
         @Override
-        public Observable<HttpResponse<GetVersionResp>> GetVersion(BaseReqBody<GetVersionReq> bodyData){
+        public Observable<HttpResponse<GetVersionResp>> getVersion(BaseReqBody<GetVersionReq> bodyData){
             return getErrorObservable();
         }
 

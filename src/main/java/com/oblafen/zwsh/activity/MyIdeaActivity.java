@@ -180,7 +180,7 @@ public class MyIdeaActivity extends ParentActivity {
         }
         // bindToDestroy ends the request when the activity is destroyed. Dofinally still runs
         // then, which is why it checks isFinishing and isDestroyed before touching views.
-        getDisposable = HttpManager.FeedbackDetailList(feedbackno).compose(this.<HttpResponse<String>>bindToDestroy())
+        getDisposable = HttpManager.feedbackDetailList(feedbackno).compose(this.<HttpResponse<String>>bindToDestroy())
                 .subscribeOn(subscribeOnHttp())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(new Action() {
@@ -227,7 +227,7 @@ public class MyIdeaActivity extends ParentActivity {
         //显示Loading
         loadingView.setVisibility(View.VISIBLE);
 
-        HttpManager.AddBackInfo(feedbackno, content)
+        HttpManager.addBackInfo(feedbackno, content)
                 .compose(this.<HttpResponse<String>>bindToDestroy())
                 .subscribeOn(subscribeOnHttp())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -87,16 +87,16 @@ public interface PlatformApi {
     Observable<HttpResponse<String>> userFeedback(@Body BaseReqBody<FeedbackReq> bodyData);
 
     @POST("api/feedback/reply")
-    Observable<HttpResponse<String>> AddBackInfo(@Body BaseReqBody<AddBackInfoReq> bodyData);
+    Observable<HttpResponse<String>> addBackInfo(@Body BaseReqBody<AddBackInfoReq> bodyData);
 
     /**
      * data 为JSON数组文本，每项含 addtime、content
      */
     @POST("api/feedback/detail")
-    Observable<HttpResponse<String>> FeedbackDetailList(@Body BaseReqBody<FeedbackDetailListReq> bodyData);
+    Observable<HttpResponse<String>> feedbackDetailList(@Body BaseReqBody<FeedbackDetailListReq> bodyData);
 
     @POST("api/version")
-    Observable<HttpResponse<GetVersionResp>> GetVersion(@Body BaseReqBody<GetVersionReq> bodyData);
+    Observable<HttpResponse<GetVersionResp>> getVersion(@Body BaseReqBody<GetVersionReq> bodyData);
 
     @POST("api/user/logout")
     Observable<HttpResponse<String>> logout(@Body BaseReqBody<LogoutReq> bodyData);
