@@ -58,7 +58,7 @@ public abstract class BaseApplication extends Application implements GlobalListe
     }
 
     private void initializeMainProcessValue() {
-        ActivityManager am = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processInfo = am.getRunningAppProcesses();
         String mainProcessName = getApplicationInfo().processName;
         int myPid = android.os.Process.myPid();
@@ -100,7 +100,7 @@ public abstract class BaseApplication extends Application implements GlobalListe
         strategy.setAppVersion(VersionUtil.getAppVersionName());      //App的版本号
         strategy.setAppReportDelay(5000);
         String packageName = getPackageName();
-        String processName = com.oblafen.base.utils.Utils.getCurProcessName();
+        String processName = Utils.getCurProcessName();
         strategy.setAppPackageName(packageName);
         // Crash uploads come only from the main process, or from any process when the name cannot
         // be read.
