@@ -81,7 +81,7 @@ public class MyNotifyManager {
      */
     public static void createNotificationChannel(Context context) {
         // Create Notification Channel group 创建通知组 方便区分
-        createCallNotifycationGroup();
+        createCallNotificationGroup();
         if (DeviceHelper.isVivo()) {
             createIncomingCallChannel(context, VIVO_CHANNEL_ID_INCOMING_CALL,
                     CHANNEL_NAME_INCOMING_CALL, GROUP_ID_CALL, CHANNEL_DESCRIPTION_INCOMING_CALL);
@@ -98,7 +98,7 @@ public class MyNotifyManager {
     /**
      * 创建一个通知组，对所有的通话相关的通知进行组合管理。
      */
-    private static void createCallNotifycationGroup() {
+    private static void createCallNotificationGroup() {
         NotificationManagerCompat notificationManager = Utils.getNotificationManagerCompat();
         // An existing group is kept as it is and not recreated.
         NotificationChannelGroup group = notificationManager.getNotificationChannelGroup(GROUP_ID_CALL);
