@@ -368,8 +368,7 @@ public class MyNotifyManager {
             return;
         }
         try {
-            int nId = Integer.parseInt(id);
-            cancel(nId);
+            cancel(Integer.parseInt(id));
         } catch (Exception e) {
             e.printStackTrace();
         }
