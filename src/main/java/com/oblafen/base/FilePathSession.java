@@ -35,14 +35,14 @@ public class FilePathSession {
      * path is returned even if it could not be created.
      */
     public static String getWebViewCachePath(Context context, String path) {
-        File p = new File(context.getCacheDir(), PATH_WEBVIEW_CACHE);
+        File dir = new File(context.getCacheDir(), PATH_WEBVIEW_CACHE);
         if (!TextUtils.isEmpty(path)) {
-            p = new File(p, path);
+            dir = new File(dir, path);
         }
-        if (!p.exists()) {
-            p.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        return p.getAbsolutePath();
+        return dir.getAbsolutePath();
     }
 
     /**
@@ -146,11 +146,11 @@ public class FilePathSession {
             // 将文件放在外部存储公有存储/DCIM/Camera
             file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         }
-        File fileRst = new File(file, PATH_TAKE_PICTURES);
-        if (!fileRst.exists()) {
-            fileRst.mkdirs();
+        File cameraDir = new File(file, PATH_TAKE_PICTURES);
+        if (!cameraDir.exists()) {
+            cameraDir.mkdirs();
         }
-        return fileRst;
+        return cameraDir;
     }
 
     public static File createRotateTempPicturesDir() {
