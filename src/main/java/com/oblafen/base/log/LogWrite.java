@@ -59,7 +59,7 @@ public class LogWrite {
             return;
         }
 
-        FileOutputStream body = null;
+        FileOutputStream fileStream = null;
         OutputStreamWriter writer = null;
         BufferedWriter bufferedWriter = null;
 
@@ -67,8 +67,8 @@ public class LogWrite {
         // finished when the method returns but is not ordered against queued writes.
         try {
             // Append mode keeps earlier entries; size is limited only by deleteExpiredLog.
-            body = new FileOutputStream(logFile, true);
-            writer = new OutputStreamWriter(body, "utf-8");
+            fileStream = new FileOutputStream(logFile, true);
+            writer = new OutputStreamWriter(fileStream, "utf-8");
             bufferedWriter = new BufferedWriter(writer);
 
             bufferedWriter.newLine();
@@ -110,9 +110,9 @@ public class LogWrite {
                 }
             }
 
-            if (body != null) {
+            if (fileStream != null) {
                 try {
-                    body.close();
+                    fileStream.close();
                 } catch (Exception e) {
 
                 }
@@ -137,13 +137,13 @@ public class LogWrite {
                     return;
                 }
 
-                FileOutputStream body = null;
+                FileOutputStream fileStream = null;
                 OutputStreamWriter streamWriter = null;
                 BufferedWriter writer = null;
 
                 try {
-                    body = new FileOutputStream(logFile, true);
-                    streamWriter = new OutputStreamWriter(body, "utf-8");
+                    fileStream = new FileOutputStream(logFile, true);
+                    streamWriter = new OutputStreamWriter(fileStream, "utf-8");
                     writer = new BufferedWriter(streamWriter);
 
                     writer.newLine();
@@ -182,9 +182,9 @@ public class LogWrite {
 
                         }
                     }
-                    if (body != null) {
+                    if (fileStream != null) {
                         try {
-                            body.close();
+                            fileStream.close();
                         } catch (Exception e) {
 
                         }
@@ -206,13 +206,13 @@ public class LogWrite {
                     return;
                 }
 
-                FileOutputStream body = null;
+                FileOutputStream fileStream = null;
                 OutputStreamWriter streamWriter = null;
                 BufferedWriter writer = null;
 
                 try {
-                    body = new FileOutputStream(logFile, true);
-                    streamWriter = new OutputStreamWriter(body, "utf-8");
+                    fileStream = new FileOutputStream(logFile, true);
+                    streamWriter = new OutputStreamWriter(fileStream, "utf-8");
                     writer = new BufferedWriter(streamWriter);
 
                     // Run entries have no separator line and no trailing newline; the leading
@@ -246,9 +246,9 @@ public class LogWrite {
 
                         }
                     }
-                    if (body != null) {
+                    if (fileStream != null) {
                         try {
-                            body.close();
+                            fileStream.close();
                         } catch (Exception e) {
 
                         }
