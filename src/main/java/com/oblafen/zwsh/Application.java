@@ -184,15 +184,15 @@ public class Application extends BaseApplication implements WebSocketManager.Eve
 	}
     
 	@Override
-	public void onReceivedIncomingCall(String callType, String account, String factoryId, String comunityName,
+	public void onReceivedIncomingCall(String callId, String account, String deviceNo, String communityName,
 			String deviceName) {
 
 		String messageType = IncomingMessageType.SOCKET.mName;
 		// 17-digit local timestamp with millisecond precision.
 		String callTime = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
 		IncomingCall incomingCall = new IncomingCall(
-				PushBrand.SOCKET.name,messageType, callType, account, callTime,
-				factoryId, comunityName, deviceName, "");
+				PushBrand.SOCKET.name,messageType, callId, account, callTime,
+				deviceNo, communityName, deviceName, "");
 		CallRecord callRecord = new CallRecord(
 				incomingCall.getCallId(),
 				incomingCall.getPushBrand(), 
