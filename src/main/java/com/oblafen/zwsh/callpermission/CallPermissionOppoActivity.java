@@ -176,24 +176,24 @@ public class CallPermissionOppoActivity extends BaseActivity {
                 .subscribeOn(Schedulers.newThread())
                 .map(new Function<Integer, Boolean>() {
                     @Override
-                    public Boolean apply(Integer baseLong) throws Exception {
+                    public Boolean apply(Integer integer) throws Exception {
                         return MyNotifyManager.checkIncomingCallNotificationsEnabled();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean baseLong) throws Exception {
+                    public void accept(Boolean aBoolean) throws Exception {
                         // Selected state and label both follow the result: true shows the enabled
                         // text, false the go-to-settings text.
-                        btnNotify.setSelected(baseLong);
-                        btnNotify.setText(baseLong ? SETTINGS_ENABLED_TEXT : GO_TO_SETTINGS_TEXT);
+                        btnNotify.setSelected(aBoolean);
+                        btnNotify.setText(aBoolean ? SETTINGS_ENABLED_TEXT : GO_TO_SETTINGS_TEXT);
                     }
                 })
                 .observeOn(Schedulers.newThread())
                 .map(new Function<Boolean, Boolean>() {
                     @Override
-                    public Boolean apply(Boolean baseLong) throws Exception {
+                    public Boolean apply(Boolean aBoolean) throws Exception {
                         // 悬浮窗权限
                         return PermissionsUtils.canDrawOverlays(getApplicationContext());
                     }
@@ -201,29 +201,29 @@ public class CallPermissionOppoActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean baseLong) throws Exception {
-                        btnBackgroundPopup.setSelected(baseLong);
-                        btnBackgroundPopup.setText(baseLong ? SETTINGS_ENABLED_TEXT : GO_TO_SETTINGS_TEXT);
+                    public void accept(Boolean aBoolean) throws Exception {
+                        btnBackgroundPopup.setSelected(aBoolean);
+                        btnBackgroundPopup.setText(aBoolean ? SETTINGS_ENABLED_TEXT : GO_TO_SETTINGS_TEXT);
                     }
                 })
                 .observeOn(Schedulers.newThread())
                 .map(new Function<Boolean, Boolean>() {
                     @Override
-                    public Boolean apply(Boolean baseLong) throws Exception {
+                    public Boolean apply(Boolean aBoolean) throws Exception {
                         return isIgnoringBatteryOptimizations();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean baseLong) throws Exception {
-                        btnBattery.setSelected(baseLong);
-                        btnBattery.setText(baseLong ? SETTINGS_ENABLED_TEXT : GO_TO_SETTINGS_TEXT);
+                    public void accept(Boolean aBoolean) throws Exception {
+                        btnBattery.setSelected(aBoolean);
+                        btnBattery.setText(aBoolean ? SETTINGS_ENABLED_TEXT : GO_TO_SETTINGS_TEXT);
                     }
                 })
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean baseLong) throws Exception {
+                    public void accept(Boolean aBoolean) throws Exception {
                     }
                 }, new Consumer<Throwable>() {
                     @Override
