@@ -98,17 +98,17 @@ public class CallPermissionXiaomiActivity extends BaseActivity {
             @Override
             public void onThrottleFirstClick(View v) {
                 try {
-                    Intent localIntent = new Intent();
+                    Intent intent = new Intent();
                     // Needed because the target activity belongs to another app's task.
-                    localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Explicit component in another package. If it is absent, startActivity
                     // throws, the catch handles it, and the tap does nothing visible.
-                    localIntent.setComponent(new ComponentName("com.miui.powerkeeper",
+                    intent.setComponent(new ComponentName("com.miui.powerkeeper",
                             "com.miui.powerkeeper.ui.HiddenAppsConfigActivity"));
                     // Tells the target page which app to show, by package name and display label.
-                    localIntent.putExtra("package_name", getPackageName());
-                    localIntent.putExtra("package_label", getResources().getString(R.string.app_name));
-                    startActivity(localIntent);
+                    intent.putExtra("package_name", getPackageName());
+                    intent.putExtra("package_label", getResources().getString(R.string.app_name));
+                    startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
