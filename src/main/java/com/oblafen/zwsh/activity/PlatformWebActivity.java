@@ -286,18 +286,18 @@ public class PlatformWebActivity extends WebActivity {
                 return;
             }
 
-            WebBackForwardList arrayList = view.copyBackForwardList();
-            final int count = arrayList.getSize();
+            WebBackForwardList backForwardList = view.copyBackForwardList();
+            final int count = backForwardList.getSize();
             if (count <= 1) {
                 return;
             }
 
-            WebHistoryItem firstItem = arrayList.getItemAtIndex(0);
+            WebHistoryItem firstItem = backForwardList.getItemAtIndex(0);
             String firstUrl = firstItem == null ? null : firstItem.getUrl();
             if (!TextUtils.isEmpty(firstUrl) && !PlatformConfig.compareUrlAbsolutePath(firstUrl, url)) {
                 // Index count - 2 is the entry before the newest one. With 3 entries, items 0 to
                 // 2, index 1 is checked.
-                WebHistoryItem lastItem = arrayList.getItemAtIndex(count - 2);
+                WebHistoryItem lastItem = backForwardList.getItemAtIndex(count - 2);
                 String lastUrl = lastItem == null ? null : lastItem.getUrl();
                 if (lastUrl != null && lastUrl.startsWith(urlPath)) {
                     view.clearHistory();
