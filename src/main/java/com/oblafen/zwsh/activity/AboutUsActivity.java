@@ -124,18 +124,18 @@ public class AboutUsActivity extends BaseActivity {
 					.compose(SchedulersProvider.httpToMain())
 					.subscribe(new Consumer<HttpResponse<GetVersionResp>>() {
 								   @Override
-								   public void accept(HttpResponse<GetVersionResp> repsonse) throws Exception {
+								   public void accept(HttpResponse<GetVersionResp> response) throws Exception {
 									   // On failure or empty data only a log line is written, and
 									   // the new-version panel stays hidden.
-									   if (!repsonse.isSucceed()) {
-										   LogHelper.d(LogType.Other, TAG, "获取服务器版本信息失败：" + repsonse.getDetailMessage());
+									   if (!response.isSucceed()) {
+										   LogHelper.d(LogType.Other, TAG, "获取服务器版本信息失败：" + response.getDetailMessage());
 										   return;
 									   }
-									   if (repsonse.getData() == null) {
+									   if (response.getData() == null) {
 										   LogHelper.d(LogType.Other, TAG, "获取服务器版本信息时data内容为空");
 										   return;
 									   }
-									   GetVersionResp resp = repsonse.getData();
+									   GetVersionResp resp = response.getData();
 									   LogHelper.d(LogType.Other, TAG, "获取服务器版本信息:" + resp.toString());
 									   updateNewVersionQrcode(resp);
 								   }
