@@ -89,7 +89,7 @@ public class PushInfoActivity extends BaseActivity {
     private void initData() {
         tvWebSocketAddress.setText(AppManager.getUserInfo().getWebsocketUrl());
         // The current state is shown first, then later changes arrive through the listener.
-        updateWebsocketStats(WebSocketManager.getWebSocketState());
+        updateWebSocketState(WebSocketManager.getWebSocketState());
         WebSocketManager.addStateListener(webSocketStateListener);
 
         PushTokenInfo info = AppManager.getPushTokenInfo();
@@ -251,7 +251,7 @@ public class PushInfoActivity extends BaseActivity {
      * failure states share the error icon. Any other state, including ones added later, shows as
      * disconnected.
      */
-    private void updateWebsocketStats(SocketState state) {
+    private void updateWebSocketState(SocketState state) {
         if (state == null) {
             ivWebSocketState.setVisibility(View.GONE);
             return;
@@ -289,7 +289,7 @@ public class PushInfoActivity extends BaseActivity {
 
         @Override
         public void onStateChanged(SocketState state) {
-            updateWebsocketStats(state);
+            updateWebSocketState(state);
         }
     }
 }
