@@ -74,11 +74,11 @@ public class CallSettingActivity extends BaseActivity implements View.OnClickLis
         titleView = toolbarView.getTitleView();
         titleView.setOnClickListener(this);
 
-        initContral();
+        initControls();
         initData();
     }
 
-    private void initContral() {
+    private void initControls() {
         ivStateIcon = findViewById(R.id.ivStateIcon);
         tvServerAddress = findViewById(R.id.tvServerAddress);
         tvUsername = findViewById(R.id.tvUsername);
@@ -176,7 +176,7 @@ public class CallSettingActivity extends BaseActivity implements View.OnClickLis
         tvInstallVersion.setText("V2.1.10_0245_210315_ZW_R.apk");
         // Only Ok or Failed is derived here; Progress is never set from this screen. The listener
         // is registered afterwards and updates the icon on later connection events.
-        updateWebsocketStats(WebSocketManager.getInstance().isConnected() ? RegState.Ok : RegState.Failed);
+        updateWebSocketState(WebSocketManager.getInstance().isConnected() ? RegState.Ok : RegState.Failed);
         WebSocketManager.getInstance().addListener(myIConnListener);
     }
 
@@ -389,7 +389,7 @@ public class CallSettingActivity extends BaseActivity implements View.OnClickLis
      * A null state hides the icon. The disconnected state, and any state not listed, keeps the
      * default disconnected icon.
      */
-    private void updateWebsocketStats(final RegState regState) {
+    private void updateWebSocketState(final RegState regState) {
         if (regState == null) {
             ivStateIcon.setVisibility(View.GONE);
             return;
@@ -430,16 +430,16 @@ public class CallSettingActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onConnSuccess() {
-            updateWebsocketStats(RegState.Ok);
+            updateWebSocketState(RegState.Ok);
         }
 
         @Override
         public void onDisconnFailed(String errorMsg) {
-            updateWebsocketStats(RegState.Failed);
+            updateWebSocketState(RegState.Failed);
         }
 
         @Override
-        public void onCloseCall(ApplyCallReq startIntercom) {
+        public void onCloseCall(ApplyCallReq applyCallReq) {
         }
 
         @Override
