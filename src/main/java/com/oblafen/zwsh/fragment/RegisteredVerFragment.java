@@ -192,7 +192,6 @@ public class RegisteredVerFragment extends BaseFragment {
                 return false;
             }
         });// 显示提示进度框
-        final String resultPhone = phone;
         // 提交数据
         submitDisposable = HttpManager.userCheckRegister(phone).compose(this.<HttpResponse<String>>bindToDestroy())
                 .compose(SchedulersProvider.<HttpResponse<String>>httpToMain())
@@ -201,13 +200,13 @@ public class RegisteredVerFragment extends BaseFragment {
                     public void accept(HttpResponse<String> httpResponse) throws Exception {
                         int resultcode = httpResponse.getResultcode();
                         // Only result codes 1 and 2 count as an answer. Code 2 is passed to the
-                        // listener as isVerPassed = true, and any other code shows the server
+                        // listener as isRegistered = true, and any other code shows the server
                         // message.
                         if (httpResponse.isHttpSucceed() && !httpResponse.isServerException()
                                 && (resultcode == 1 || resultcode == 2)) {
                             String errorMsg = null;
                             if (mListener != null) {
-                                errorMsg = mListener.onVerificationFinished(resultPhone, resultcode == 2);
+                                errorMsg = mListener.onVerificationFinished(phone, resultcode == 2);
                             }
                             // A non-null return from the listener is shown as an error in the
                             // dialog instead of dismissing it.
@@ -239,6 +238,6 @@ public class RegisteredVerFragment extends BaseFragment {
          * @param phone 手机号
          * @return null-没有错误需要提示，如果有错误需要提示直接返回提示的内容，将会在进度窗口显示该错误信息
          */
-        String onVerificationFinished(String phone, boolean isVerPassed);
+        String onVerificationFinished(String phone, boolean isRegistered);
     }
 }
