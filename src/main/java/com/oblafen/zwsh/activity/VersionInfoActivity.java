@@ -29,6 +29,7 @@ import com.oblafen.base.qbsdk.QbsdkInitMessage;
 import com.oblafen.base.qbsdk.QbsdkInitState;
 import com.oblafen.base.type.VersionType;
 import com.oblafen.base.utils.ToastUtils;
+import com.oblafen.zwsh.BuildConfig;
 import com.oblafen.zwsh.R;
 
 import io.reactivex.Observable;
@@ -72,7 +73,7 @@ public class VersionInfoActivity extends BaseActivity implements CompoundButton.
     }
 
     private void initData() {
-        tvBuildVersionName.setText("V2.1.49_0284_210610_ZW.apk");
+        tvBuildVersionName.setText(BuildConfig.build_version);
 
         final QbsdkInitState qbsdkInitState = QbSdkManager.getInitState();
         onQbsdkInitStateChanged(new QbsdkInitMessage(qbsdkInitState));
@@ -187,14 +188,14 @@ public class VersionInfoActivity extends BaseActivity implements CompoundButton.
 
         Observable<VersionType> switchVerObs = Observable.just(switchToVersionType).doOnNext(new Consumer<VersionType>() {
             @Override
-            public void accept(VersionType s) throws Exception {
+            public void accept(VersionType versionType) throws Exception {
                 AppManager.switchVersionClearData(VersionInfoActivity.this);
                 try {
                     Thread.sleep(2 * 1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                AppPreferencesHelper.setVersionType(s);
+                AppPreferencesHelper.setVersionType(versionType);
                 try {
                     Thread.sleep(15 * 1000);
                 } catch (InterruptedException e) {
