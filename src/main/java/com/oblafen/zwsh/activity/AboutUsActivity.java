@@ -26,7 +26,6 @@ import com.oblafen.base.rxjava.schedulers.SchedulersProvider;
 import com.oblafen.base.utils.QRCodeUtil;
 import com.oblafen.base.utils.Utils;
 import com.oblafen.base.utils.VersionUtil;
-import com.oblafen.base.view.ToolbarView;
 import com.oblafen.zwsh.R;
 
 import io.reactivex.Observable;
@@ -71,7 +70,7 @@ public class AboutUsActivity extends BaseActivity {
 	}
 	
 	private void initView() {
-		setToolbarView((ToolbarView) findViewById(R.id.toolbarView));
+		setToolbarView(findViewById(R.id.toolbarView));
 		tvCurrentVersion = findViewById(R.id.tvCurrentVersion);
 		rowWelcome = findViewById(R.id.rowWelcome);
 		rowWelcome.setOnClickListener(new View.OnClickListener() {

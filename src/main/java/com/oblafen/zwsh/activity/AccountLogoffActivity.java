@@ -19,7 +19,6 @@ import com.oblafen.base.listener.ThrottleFirstClickListener;
 import com.oblafen.base.log.LogHelper;
 import com.oblafen.base.log.LogType;
 import com.oblafen.base.rxjava.schedulers.SchedulersProvider;
-import com.oblafen.base.view.ToolbarView;
 import com.oblafen.zwsh.R;
 
 import io.reactivex.Observable;
@@ -51,9 +50,9 @@ public class AccountLogoffActivity extends BaseActivity {
     }
 
     public void initView() {
-        setToolbarView((ToolbarView) findViewById(R.id.toolbarView));
-        tvTipTitle = (TextView) findViewById(R.id.tvTipTitle);
-        radiogroupReason = (RadioGroup) findViewById(R.id.radiogroupReason);
+        setToolbarView(findViewById(R.id.toolbarView));
+        tvTipTitle = findViewById(R.id.tvTipTitle);
+        radiogroupReason = findViewById(R.id.radiogroupReason);
         btnLogoff = findViewById(R.id.btnLogoff);
     }
 

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.oblafen.base.AppManager;
 import com.oblafen.base.activity.BaseActivity;
 import com.oblafen.base.listener.ThrottleFirstClickListener;
-import com.oblafen.base.view.ToolbarView;
 import com.oblafen.zwsh.R;
 
 /**
@@ -30,7 +29,7 @@ public class AccountSettingsActivity extends BaseActivity {
     }
 
     public void initView() {
-        setToolbarView((ToolbarView) findViewById(R.id.toolbarView));
+        setToolbarView(findViewById(R.id.toolbarView));
         layoutChangePhone = findViewById(R.id.layoutChangePhone);
         layoutChangePwd = findViewById(R.id.layoutChangePwd);
         layoutAccountLogoff = findViewById(R.id.layoutAccountLogoff);

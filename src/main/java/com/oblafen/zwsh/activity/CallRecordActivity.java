@@ -10,7 +10,6 @@ import com.oblafen.base.activity.BaseActivity;
 import com.oblafen.base.database.opt.CallRecordOpt;
 import com.oblafen.base.database.table.CallRecord;
 import com.oblafen.base.utils.ToastUtils;
-import com.oblafen.base.view.ToolbarView;
 import com.oblafen.zwsh.R;
 import com.oblafen.zwsh.activity.adapter.CallRecordAdapter;
 
@@ -32,7 +31,7 @@ public class CallRecordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_record);
-        setToolbarView((ToolbarView) findViewById(R.id.toolbarView));
+        setToolbarView(findViewById(R.id.toolbarView));
         initView();
         initData();
     }

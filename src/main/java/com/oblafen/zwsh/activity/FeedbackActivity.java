@@ -92,9 +92,9 @@ public class FeedbackActivity extends ParentActivity {
         setToolbarView(findViewById(R.id.toolbarView));
         updateToolbarTitle("意见反馈");
         loadingView = findViewById(R.id.loadingView);
-        lvFeedbackList = (ListView) findViewById(R.id.lvFeedbackList);
-        etSuggestText = (BaseEditText) findViewById(R.id.etSuggestText);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        lvFeedbackList = findViewById(R.id.lvFeedbackList);
+        etSuggestText = findViewById(R.id.etSuggestText);
+        btnSubmit = findViewById(R.id.btnSubmit);
 
         feedBackAdapter = new FeedBackAdapter(this, R.layout.feedlist_item, mList);
         lvFeedbackList.setAdapter(feedBackAdapter);

@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity implements LoginAuthFragment.Lis
 				return false;
 			}
 		});
-		tvVersionType = (TextView) findViewById(R.id.tvVersionType);
+		tvVersionType = findViewById(R.id.tvVersionType);
 		tvForgetPwd = findViewById(R.id.tvRecallPassword);
 		tvForgetPwd.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -126,15 +126,15 @@ public class MyIdeaActivity extends ParentActivity {
     }
 
     private void initView() {
-        ToolbarView toolbarView = (ToolbarView) findViewById(R.id.toolbarView);
+        ToolbarView toolbarView = findViewById(R.id.toolbarView);
         setToolbarView(toolbarView);
         updateToolbarTitle("我的建议");
 
-        tvAddTime = (TextView) findViewById(R.id.tvAddTime);
+        tvAddTime = findViewById(R.id.tvAddTime);
         // This needs addTime and content, which is why obtainIntentValue runs before initView.
         tvAddTime.setText(addTime);
 
-        tvContentText = (TextView) findViewById(R.id.tvContentText);
+        tvContentText = findViewById(R.id.tvContentText);
         tvContentText.setText(content);
 
         loadingView = findViewById(R.id.loadingView);

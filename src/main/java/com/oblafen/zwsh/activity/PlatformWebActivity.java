@@ -55,10 +55,10 @@ public class PlatformWebActivity extends WebActivity {
         WEBVIEW_ACTIVITY_STACK.push(this);
         setContentView(R.layout.activity_platform_web);
         //获取ToolbarView
-        ToolbarView toolbarView = (ToolbarView) findViewById(R.id.toolbarView);
+        ToolbarView toolbarView = findViewById(R.id.toolbarView);
         setToolbarView(toolbarView);
         //获取webView
-        webView = (CustomWebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.addJavascriptInterface(new WebViewJsInterface());
         //设置监听
         webView.setWebViewClientListener(webViewClientListener);

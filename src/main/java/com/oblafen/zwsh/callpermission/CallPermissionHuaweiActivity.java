@@ -14,7 +14,6 @@ import com.oblafen.base.system.PermissionsUtils;
 import com.oblafen.base.system.SystemActivity;
 import com.oblafen.base.system.SystemVer;
 import com.oblafen.base.utils.Utils;
-import com.oblafen.base.view.ToolbarView;
 import com.oblafen.zwsh.R;
 
 import io.reactivex.Observable;
@@ -44,7 +43,7 @@ public class CallPermissionHuaweiActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_permission_huawei);
-        setToolbarView((ToolbarView) findViewById(R.id.toolbarView));
+        setToolbarView(findViewById(R.id.toolbarView));
         initView();
         initData();
     }

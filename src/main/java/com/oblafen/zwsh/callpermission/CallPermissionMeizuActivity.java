@@ -11,7 +11,6 @@ import com.oblafen.base.system.MeizuSystemActivity;
 import com.oblafen.base.system.PermissionsUtils;
 import com.oblafen.base.system.SystemActivity;
 import com.oblafen.base.utils.Utils;
-import com.oblafen.base.view.ToolbarView;
 import com.oblafen.zwsh.R;
 
 import io.reactivex.Observable;
@@ -41,7 +40,7 @@ public class CallPermissionMeizuActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_permission_meizu);
-        setToolbarView((ToolbarView) findViewById(R.id.toolbarView));
+        setToolbarView(findViewById(R.id.toolbarView));
         initView();
         initData();
     }

@@ -13,7 +13,6 @@ import com.oblafen.base.system.PermissionsUtils;
 import com.oblafen.base.system.SystemActivity;
 import com.oblafen.base.system.VivoSystemActivity;
 import com.oblafen.base.utils.Utils;
-import com.oblafen.base.view.ToolbarView;
 import com.oblafen.zwsh.R;
 
 import io.reactivex.Observable;
@@ -49,7 +48,7 @@ public class CallPermissionVivoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_permission_vivo);
-        setToolbarView((ToolbarView) findViewById(R.id.toolbarView));
+        setToolbarView(findViewById(R.id.toolbarView));
         initView();
         initData();
     }

@@ -15,7 +15,6 @@ import com.oblafen.base.system.PermissionsUtils;
 import com.oblafen.base.system.SystemActivity;
 import com.oblafen.base.system.XiaomiSystemActivity;
 import com.oblafen.base.utils.Utils;
-import com.oblafen.base.view.ToolbarView;
 import com.oblafen.zwsh.R;
 
 import io.reactivex.Observable;
@@ -45,7 +44,7 @@ public class CallPermissionXiaomiActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_permission_xiaomi);
-        setToolbarView((ToolbarView) findViewById(R.id.toolbarView));
+        setToolbarView(findViewById(R.id.toolbarView));
         initView();
         initData();
     }

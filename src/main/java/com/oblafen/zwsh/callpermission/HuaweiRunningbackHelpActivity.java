@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.oblafen.base.activity.BaseActivity;
 import com.oblafen.base.listener.ThrottleFirstClickListener;
 import com.oblafen.base.system.HuaweiSystemActivity;
-import com.oblafen.base.view.ToolbarView;
 import com.oblafen.zwsh.R;
 
 /**
@@ -25,7 +24,7 @@ public class HuaweiRunningbackHelpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_huawei_runningback_settings_help);
-        setToolbarView((ToolbarView) findViewById(R.id.toolbarView));
+        setToolbarView(findViewById(R.id.toolbarView));
         btnStartupManager = findViewById(R.id.btnStartupManager);
         btnPowerDetailsStartup = findViewById(R.id.btnPowerDetailsStartup);
         btnStartupManager.setOnClickListener(new ThrottleFirstClickListener() {
