@@ -95,9 +95,9 @@ public class CallPushActivity extends BaseActivity {
             GlobalState.enablePhoneStatus();
             if (!isTaskRoot()) {
 
-                Intent intent2 = new Intent(this, CallPushAcceptActivity.class);
-                intent2.putExtras(bundle);
-                startActivity(intent2);
+                Intent acceptIntent = new Intent(this, CallPushAcceptActivity.class);
+                acceptIntent.putExtras(bundle);
+                startActivity(acceptIntent);
                 finish();
             } else {
                 PackageManager pm = getPackageManager();
@@ -122,7 +122,7 @@ public class CallPushActivity extends BaseActivity {
 
     @Override
     public final void finishAndRemoveTask() {
-        if (Build.VERSION.SDK_INT >= 21 && isTaskRoot()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isTaskRoot()) {
             super.finishAndRemoveTask();
         } else {
             super.finish();
