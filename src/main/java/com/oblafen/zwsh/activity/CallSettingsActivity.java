@@ -130,17 +130,17 @@ public class CallSettingsActivity extends BaseActivity implements CompoundButton
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Ids other than the three switches fall through and are ignored.
         switch (buttonView.getId()) {
             case R.id.switchIncomingSound:
-                PhonePreferencesHelper.setIncomingCallShouldSound(b);
+                PhonePreferencesHelper.setIncomingCallShouldSound(isChecked);
                 break;
             case R.id.switchIncomingVibrate:
-                PhonePreferencesHelper.setIncomingCallShouldVibrate(b);
+                PhonePreferencesHelper.setIncomingCallShouldVibrate(isChecked);
                 break;
             case R.id.switchAutoAnswer:
-                PhonePreferencesHelper.setIncomingCallAutoAnswer(b);
+                PhonePreferencesHelper.setIncomingCallAutoAnswer(isChecked);
                 break;
         }
     }
