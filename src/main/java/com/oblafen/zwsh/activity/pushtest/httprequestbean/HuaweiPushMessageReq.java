@@ -16,15 +16,15 @@ public class HuaweiPushMessageReq {
 
     private final Message message = new Message();
 
-    public HuaweiPushMessageReq(String token1) {
-        message.token.add(token1);
+    public HuaweiPushMessageReq(String token) {
+        message.token.add(token);
     }
 
     /**
      * Only the token is stored; this instance always holds exactly one token.
      */
-    public HuaweiPushMessageReq(String token1, String title, String body) {
-        message.token.add(token1);
+    public HuaweiPushMessageReq(String token, String title, String body) {
+        message.token.add(token);
     }
 
     private static class Message {

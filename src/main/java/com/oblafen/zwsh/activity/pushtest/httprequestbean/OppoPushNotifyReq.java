@@ -13,15 +13,15 @@ public class OppoPushNotifyReq {
     private final boolean verify_registration_id = true; // true:检查尝试推送的目标用户客户端ID与设备的Register ID是否匹配
     private final Notification notification = new Notification();
 
-    public OppoPushNotifyReq(String target_value1) {
-        this.target_value = target_value1;
+    public OppoPushNotifyReq(String targetValue) {
+        this.target_value = targetValue;
     }
 
     /**
      * Title and content replace the defaults as given, with no null check.
      */
-    public OppoPushNotifyReq(String target_value1, String title, String content) {
-        this.target_value = target_value1;
+    public OppoPushNotifyReq(String targetValue, String title, String content) {
+        this.target_value = targetValue;
         notification.setTitle(title);
         notification.setContent(content);
     }

@@ -23,12 +23,12 @@ public class TpnsPushMessageReq {
     private final Message message = new Message();
     private int expire_time = 800; // 存活时间
 
-    public TpnsPushMessageReq(String token1) {
-        token_list.add(token1);
+    public TpnsPushMessageReq(String token) {
+        token_list.add(token);
     }
 
-    public TpnsPushMessageReq(String token1, String title, String content) {
-        token_list.add(token1);
+    public TpnsPushMessageReq(String token, String title, String content) {
+        token_list.add(token);
         message.setTitle(title);
         message.setContent(content);
     }

@@ -15,12 +15,12 @@ public class TpnsPushNotifyReq {
     private final List<String> token_list = new ArrayList<>(); // 推送对象id
     private final Message message = new Message();
 
-    public TpnsPushNotifyReq(String token1) {
-        token_list.add(token1);
+    public TpnsPushNotifyReq(String token) {
+        token_list.add(token);
     }
 
-    public TpnsPushNotifyReq(String token1, String title, String content) {
-        token_list.add(token1);
+    public TpnsPushNotifyReq(String token, String title, String content) {
+        token_list.add(token);
         message.setTitle(title);
         message.setContent(content);
     }
