@@ -154,8 +154,8 @@ public class PushInfoActivity extends BaseActivity {
                 // With no token nothing is copied and no toast is shown.
                 if (!TextUtils.isEmpty(brandToken)) {
                     ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    ClipData mClipData = ClipData.newPlainText("brandToken", brandToken == null ? "" : brandToken);
-                    cm.setPrimaryClip(mClipData);
+                    ClipData clipData = ClipData.newPlainText("brandToken", brandToken == null ? "" : brandToken);
+                    cm.setPrimaryClip(clipData);
                     ToastUtils.show("复制成功");
                 }
             }
@@ -166,8 +166,8 @@ public class PushInfoActivity extends BaseActivity {
             public void onThrottleFirstClick(View v) {
                 if (!TextUtils.isEmpty(tpnsToken)) {
                     ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    ClipData mClipData = ClipData.newPlainText("tpnsToken", tpnsToken == null ? "" : tpnsToken);
-                    cm.setPrimaryClip(mClipData);
+                    ClipData clipData = ClipData.newPlainText("tpnsToken", tpnsToken == null ? "" : tpnsToken);
+                    cm.setPrimaryClip(clipData);
                     ToastUtils.show("复制成功");
                 }
             }
