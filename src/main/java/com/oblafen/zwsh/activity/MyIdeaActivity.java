@@ -162,7 +162,7 @@ public class MyIdeaActivity extends ParentActivity {
      */
     private void getListDetail(int pos) {
         if (pos >= 0 && pos < mList.size()) {
-            FeedbackDetailListResp.Bean bean1 = mList.get(pos);
+            FeedbackDetailListResp.Bean bean = mList.get(pos);
         }
     }
 
