@@ -49,7 +49,7 @@ public class LoginAuthFragment extends WebBaseFragment {
         public void webPageFinished(CustomWebView webView, String url) { }
 
         @Override
-        public void webUpdateVisitedHistory(CustomWebView view, String url, boolean isReload, String currentTitle) { }
+        public void webUpdateVisitedHistory(CustomWebView view, String url, boolean isReload, String urlPath) { }
 
         @Override
         public void webReceivedError(CustomWebView webView, String url, int errorCode, String description) {

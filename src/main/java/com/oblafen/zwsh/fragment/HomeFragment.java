@@ -168,19 +168,19 @@ public class HomeFragment extends WebBaseFragment implements OnRefreshListener {
         }
 
         @Override
-        public void webReceivedError(CustomWebView view, String request, int errorCode, String description) {
+        public void webReceivedError(CustomWebView view, String url, int errorCode, String description) {
             if (refreshLayout.isRefreshing())
                 refreshLayout.finishRefresh(false);
         }
 
         @Override
-        public void webReceivedHttpError(CustomWebView view, String request, int errorCode, String description) {
+        public void webReceivedHttpError(CustomWebView view, String url, int statusCode, String reasonPhrase) {
             if (refreshLayout.isRefreshing())
                 refreshLayout.finishRefresh(false);
         }
 
         @Override
-        public void webUpdateVisitedHistory(CustomWebView view, String url, boolean isReload, String now) {
+        public void webUpdateVisitedHistory(CustomWebView view, String url, boolean isReload, String urlPath) {
             //清除历史记录
             view.clearHistory();
         }
