@@ -77,7 +77,7 @@ public class MineFragment extends BaseFragment {
     /**
      * This single handle is shared by the background check and the manual check.
      */
-    private Disposable getVersion;
+    private Disposable versionDisposable;
     private Disposable logoutDisposable;
 
     @Override
@@ -226,8 +226,8 @@ public class MineFragment extends BaseFragment {
     private void initGetVersion() {
         // The background check starts only if none is in flight. Its failures are only logged,
         // never shown to the user.
-        if (getVersion != null && !getVersion.isDisposed()) return;
-        getVersion = HttpManager.getVersion()
+        if (versionDisposable != null && !versionDisposable.isDisposed()) return;
+        versionDisposable = HttpManager.getVersion()
                 .compose(bindToDestroy())
                 .compose(SchedulersProvider.httpToMain())
                 .subscribe(new Consumer<HttpResponse<GetVersionResp>>() {
@@ -259,9 +259,9 @@ public class MineFragment extends BaseFragment {
     private void checkVersion() {
         // A manual check cancels any background check still running, so only one response updates
         // tvUpgrade. This path also shows a progress dialog and toasts its outcome.
-        if (getVersion != null && !getVersion.isDisposed()) getVersion.dispose();
+        if (versionDisposable != null && !versionDisposable.isDisposed()) versionDisposable.dispose();
 
-        getVersion = HttpManager.getVersion()
+        versionDisposable = HttpManager.getVersion()
                 .compose(bindToDestroy())
                 .compose(SchedulersProvider.httpToMain())
                 .compose(bindProgressDialog("正在检测新版本…", true))
