@@ -30,7 +30,7 @@ public class CallPushAcceptActivity extends CallBaseActivity implements View.OnC
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getIntent().getExtras();
-        intentParam = bundle == null ? null : (IntentParam) bundle.getParcelable("key.KEY_INTENT_PARAM");
+        intentParam = bundle == null ? null : bundle.getParcelable("key.KEY_INTENT_PARAM");
         if (intentParam == null) {
             ToastUtils.show("获取通话信息失败");
             finish();

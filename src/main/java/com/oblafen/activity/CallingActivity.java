@@ -129,7 +129,7 @@ public class CallingActivity extends CallBaseActivity implements View.OnClickLis
             return;
         }
         if (bundle != null) {
-            intentParam = (IntentParam) bundle.getParcelable("key.KEY_INTENT_PARAM");
+            intentParam = bundle.getParcelable("key.KEY_INTENT_PARAM");
             enableVieo = bundle.getBoolean("key.CALL_VIDEO_ENABLED");
             initData();
         } else {

@@ -16,7 +16,7 @@ public class GlobalState {
     public static IntentParam intentParam = null;
     public synchronized static void setIntentParam(IntentParam param) {
          // Stores what param.copy() returns, not param itself; param must not be null.
-         intentParam = (IntentParam) param.copy();
+         intentParam = param.copy();
     }
 
     public synchronized static IntentParam getIntentParam() {
