@@ -24,7 +24,7 @@ public abstract class WsProtocolParser {
     public String applycall(String sessionId, String terminalId, SessionPullMsg pullMsg) throws JSONException {
         // The listener runs before the reply is built. If it throws, dealReceivedMsg sends an
         // error reply instead.
-        CommMsgResp commPullMsgReq = new CommMsgResp(sessionId, terminalId);
+        CommMsgResp commMsgResp = new CommMsgResp(sessionId, terminalId);
         ApplyCallReq applyCallReq = new ApplyCallReq(pullMsg.getActionname(), pullMsg.getCallid(), pullMsg.getDevicename(), pullMsg.getDeviceno(), terminalId);
         // Only applycall copies the community name; closecall leaves it unset.
         applyCallReq.setCommunityname(pullMsg.getCommunityname());
@@ -39,15 +39,15 @@ public abstract class WsProtocolParser {
         jsonObject.put("actionname", pullMsg.getActionname());
 
         // encryptData gets terminalId along with the JSON text, and the result becomes sessionMsg.
-        commPullMsgReq.setSessionMsg(HttpSecureUtils.encryptData(terminalId, jsonObject.toString()));
-        return GsonHelper.getInstance().toJsonStr(commPullMsgReq);
+        commMsgResp.setSessionMsg(HttpSecureUtils.encryptData(terminalId, jsonObject.toString()));
+        return GsonHelper.getInstance().toJsonStr(commMsgResp);
     }
 
     /**
      * 处理closecall命令
      */
     public String closecall(String sessionId, String terminalId, SessionPullMsg pullMsg) throws JSONException {
-        CommMsgResp commPullMsgReq = new CommMsgResp(sessionId, terminalId);
+        CommMsgResp commMsgResp = new CommMsgResp(sessionId, terminalId);
         // A hang-up is reported with the same ApplyCallReq type as a call request.
         onCloseCall(new ApplyCallReq(pullMsg.getActionname(), pullMsg.getCallid(), pullMsg.getDevicename(), pullMsg.getDeviceno(), terminalId));
 
@@ -58,9 +58,9 @@ public abstract class WsProtocolParser {
         jsonObject.put("deviceno", sessionId);
         jsonObject.put("actionname", pullMsg.getActionname());
 
-        commPullMsgReq.setSessionMsg(HttpSecureUtils.encryptData(terminalId, jsonObject.toString()));
+        commMsgResp.setSessionMsg(HttpSecureUtils.encryptData(terminalId, jsonObject.toString()));
 
-        return GsonHelper.getInstance().toJsonStr(commPullMsgReq);
+        return GsonHelper.getInstance().toJsonStr(commMsgResp);
     }
 
     /**
@@ -69,7 +69,7 @@ public abstract class WsProtocolParser {
     public String syncServerTime(String sessionId, String terminalId, SessionPullMsg pullMsg) throws JSONException {
         // Handles any unrecognised actionname. It calls no listener and echoes the actionname back
         // with result "1".
-        CommMsgResp commPullMsgReq = new CommMsgResp(sessionId, terminalId);
+        CommMsgResp commMsgResp = new CommMsgResp(sessionId, terminalId);
         JSONObject jsonObject = new JSONObject();
 
         jsonObject.put("result", "1");
@@ -77,14 +77,13 @@ public abstract class WsProtocolParser {
         jsonObject.put("deviceno", sessionId);
         jsonObject.put("actionname", pullMsg.getActionname());
 
-        commPullMsgReq.setSessionMsg(HttpSecureUtils.encryptData(terminalId, jsonObject.toString()));
-        String toJsonStr = GsonHelper.getInstance().toJsonStr(commPullMsgReq);
-        return toJsonStr;
+        commMsgResp.setSessionMsg(HttpSecureUtils.encryptData(terminalId, jsonObject.toString()));
+        return GsonHelper.getInstance().toJsonStr(commMsgResp);
     }
 
     public String logout(String sessionId, String terminalId, SessionPullMsg pullMsg) throws JSONException{
         PhoneLogger.i("logout ========================");
-        CommMsgResp commPullMsgReq = new CommMsgResp(sessionId, terminalId);
+        CommMsgResp commMsgResp = new CommMsgResp(sessionId, terminalId);
 
         // The token is null when the message carries none.
         onLogout(pullMsg.getToken());
@@ -95,9 +94,8 @@ public abstract class WsProtocolParser {
         jsonObject.put("deviceno", sessionId);
         jsonObject.put("actionname", pullMsg.getActionname());
 
-        commPullMsgReq.setSessionMsg(HttpSecureUtils.encryptData(terminalId, jsonObject.toString()));
-        String toJsonStr = GsonHelper.getInstance().toJsonStr(commPullMsgReq);
-        return toJsonStr;
+        commMsgResp.setSessionMsg(HttpSecureUtils.encryptData(terminalId, jsonObject.toString()));
+        return GsonHelper.getInstance().toJsonStr(commMsgResp);
     }
 
 }
