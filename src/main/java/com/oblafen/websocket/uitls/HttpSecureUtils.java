@@ -51,7 +51,6 @@ public class HttpSecureUtils {
      * 添加签名并对data字段加密，失败时返回null
      */
     public static String encryptData(String deviceno, String requestBodyJson) {
-        String sign = null;
         try {
             JSONObject jsonObject = new JSONObject(requestBodyJson);
             addSign(deviceno, jsonObject);
@@ -60,21 +59,20 @@ public class HttpSecureUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return sign;
+        return null;
     }
 
     /**
      * 添加签名（data字段不加密），失败时返回null
      */
     public static String encryptData(String deviceno, JSONObject jsonObject) {
-        String sign = null;
         try {
             addSignKey(deviceno, jsonObject);
             return jsonObject.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return sign;
+        return null;
     }
 
     /**
@@ -126,14 +124,14 @@ public class HttpSecureUtils {
     /**
      * 添加签名（大写MD5，含版本号）
      */
-    private static void addSign(String deviceno, JSONObject responseBodyJson) throws Exception {
+    private static void addSign(String deviceno, JSONObject requestBodyJson) throws Exception {
 
-        Iterator<String> iterator = responseBodyJson.keys();
+        Iterator<String> iterator = requestBodyJson.keys();
         Map<String, String> paramsMap = new HashMap<>();
         while (iterator.hasNext()) {
             String key = iterator.next();
             try {
-                String value = responseBodyJson.getString(key);
+                String value = requestBodyJson.getString(key);
                 paramsMap.put(key, value);
             } catch (Exception e) {
                 LogHelper.i(LogType.Other, String.format("生成签名失败（获取RequestBody中%s值失败）", key));
@@ -141,17 +139,17 @@ public class HttpSecureUtils {
             }
         }
 
-        responseBodyJson.put(KEY_DEVICE_NO, deviceno);
+        requestBodyJson.put(KEY_DEVICE_NO, deviceno);
         String timeStamp = generateTimeStamp();
-        responseBodyJson.put(KEY_TIME_STAMP, timeStamp);
-        responseBodyJson.put(KEY_VERSION, KEY_VERSION_VALUE);
+        requestBodyJson.put(KEY_TIME_STAMP, timeStamp);
+        requestBodyJson.put(KEY_VERSION, KEY_VERSION_VALUE);
 
         paramsMap.put(KEY_DEVICE_NO, deviceno);
         paramsMap.put(KEY_TIME_STAMP, timeStamp);
         paramsMap.put(KEY_VERSION, KEY_VERSION_VALUE);
 
-        if (!responseBodyJson.has(KEY_DATA)) {
-            responseBodyJson.put(KEY_DATA, DATA_DEFAULT_VALUE);
+        if (!requestBodyJson.has(KEY_DATA)) {
+            requestBodyJson.put(KEY_DATA, DATA_DEFAULT_VALUE);
             paramsMap.put(KEY_DATA, DATA_DEFAULT_VALUE);
         }
 
@@ -175,20 +173,20 @@ public class HttpSecureUtils {
         sortParamBuilder.append(deviceno);
         String signContent = sortParamBuilder.toString();
 
-        responseBodyJson.put(KEY_SIGN, Md5Util.MD5Encode(signContent, ENCODE_TYPE).toUpperCase());
+        requestBodyJson.put(KEY_SIGN, Md5Util.MD5Encode(signContent, ENCODE_TYPE).toUpperCase());
     }
 
     /**
      * 添加签名（小写MD5，不含版本号）
      */
-    private static void addSignKey(String deviceno, JSONObject responseBodyJson) throws Exception {
+    private static void addSignKey(String deviceno, JSONObject requestBodyJson) throws Exception {
 
-        Iterator<String> iterator = responseBodyJson.keys();
+        Iterator<String> iterator = requestBodyJson.keys();
         Map<String, String> paramsMap = new HashMap<>();
         while (iterator.hasNext()) {
             String key = iterator.next();
             try {
-                String value = responseBodyJson.getString(key);
+                String value = requestBodyJson.getString(key);
                 paramsMap.put(key, value);
             } catch (Exception e) {
                 LogHelper.i(LogType.Other, String.format("生成签名失败（获取RequestBody中%s值失败）", key));
@@ -196,14 +194,14 @@ public class HttpSecureUtils {
             }
         }
 
-        responseBodyJson.put(KEY_DEVICE_NO, deviceno);
+        requestBodyJson.put(KEY_DEVICE_NO, deviceno);
         String timeStamp = generateTimeStamp();
-        responseBodyJson.put(KEY_TIME_STAMP, timeStamp);
+        requestBodyJson.put(KEY_TIME_STAMP, timeStamp);
 
         paramsMap.put(KEY_DEVICE_NO, deviceno);
         paramsMap.put(KEY_TIME_STAMP, timeStamp);
-        if (!responseBodyJson.has(KEY_DATA)) {
-            responseBodyJson.put(KEY_DATA, DATA_DEFAULT_VALUE);
+        if (!requestBodyJson.has(KEY_DATA)) {
+            requestBodyJson.put(KEY_DATA, DATA_DEFAULT_VALUE);
             paramsMap.put(KEY_DATA, DATA_DEFAULT_VALUE);
         }
 
@@ -228,7 +226,7 @@ public class HttpSecureUtils {
         String signContent = sortParamBuilder.toString();
 
         PhoneLogger.i("Http请求的签名内容：" + signContent);
-        responseBodyJson.put(KEY_SIGN, Md5Util.MD5Encode(signContent, ENCODE_TYPE).toLowerCase());
+        requestBodyJson.put(KEY_SIGN, Md5Util.MD5Encode(signContent, ENCODE_TYPE).toLowerCase());
     }
 
     /**
