@@ -162,7 +162,7 @@ public class CallingActivity extends CallBaseActivity implements View.OnClickLis
         cancelProgressDialog();
         // Ends the live session and clears the global call state whenever this screen is
         // destroyed.
-        LiveManager.getIntance().stopLive();
+        LiveManager.getInstance().stopLive();
         GlobalState.cleanPhoneStatus();
     }
 
@@ -308,7 +308,7 @@ public class CallingActivity extends CallBaseActivity implements View.OnClickLis
     private void openDoor() {//JSON格式的控制消息
         // The result comes back as an openDoorResult event in MyCallingCallback.onMessage.
         String msg = String.format("{\"callevent\":\"requestOpenDoor\",\"personNo\":\"%s\"}", AppManager.getUserInfo().getPersonNo());
-        LiveManager.getIntance().sendMsg(msg);
+        LiveManager.getInstance().sendMsg(msg);
     }
 
     /**
@@ -373,12 +373,12 @@ public class CallingActivity extends CallBaseActivity implements View.OnClickLis
 
 
     public void initData() {
-        LiveManager.getIntance().addEventListen(mCallback);
+        LiveManager.getInstance().addEventListener(mCallback);
         PhoneLogger.i("显示视频:" + enableVieo);
         // Without video the view is hidden, but it is still passed to liveConnect.
         if (!enableVieo)
             remoteVideoView.setVisibility(View.GONE);
-        LiveManager.getIntance().liveConnect(remoteVideoView, enableVieo);
+        LiveManager.getInstance().liveConnect(remoteVideoView, enableVieo);
         resetCallData(intentParam.getDevicename(), intentParam.getCommunityname());
     }
 
@@ -456,7 +456,7 @@ public class CallingActivity extends CallBaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onNofity(String sData) {
+        public void onNotify(String sData) {
             // Any notification containing "terminate" ends the call.
             if (sData.contains("terminate")) {
                 manualFinish();

@@ -13,7 +13,7 @@ public abstract class IMessageCallback {
     /**
      * 门口机的通知（JSON，如挂断 {"callevent":"terminate"}）
      */
-    public abstract void onNofity(String sData);
+    public abstract void onNotify(String sData);
 
     /**
      * 已登录的音视频服务断开

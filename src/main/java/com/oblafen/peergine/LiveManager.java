@@ -32,11 +32,11 @@ public class LiveManager implements pgLibLiveMultiRender.OnEventListener {
     private String captureId;
     private boolean enableVideo;
 
-    public static LiveManager getIntance() {
+    public static LiveManager getInstance() {
         return instance;
     }
 
-    public void addEventListen(IMessageCallback callback) {
+    public void addEventListener(IMessageCallback callback) {
         if (!callbacks.contains(callback)) {
             callbacks.add(callback);
         }
@@ -159,7 +159,7 @@ public class LiveManager implements pgLibLiveMultiRender.OnEventListener {
                     callback.onMessage(sData, sCapID);
                     break;
                 case "Notify":
-                    callback.onNofity(sData);
+                    callback.onNotify(sData);
                     break;
             }
         }
