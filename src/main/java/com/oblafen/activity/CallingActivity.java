@@ -74,7 +74,7 @@ public class CallingActivity extends CallBaseActivity implements View.OnClickLis
     private long recordTime;
 
     IntentParam intentParam;//呼叫界面传来的参数
-    private boolean enableVieo;//是否开启视频
+    private boolean enableVideo;//是否开启视频
     public MyCallingCallback mCallback=new MyCallingCallback();//监听
 
     @Override
@@ -82,8 +82,7 @@ public class CallingActivity extends CallBaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lip_activity_calling);
         initializeControl();
-        Intent intent=getIntent();
-        resetCallDataByIntent(intent, true);
+        resetCallDataByIntent(getIntent(), true);
         startTimerUpdateCallTime();
     }
 
@@ -130,7 +129,7 @@ public class CallingActivity extends CallBaseActivity implements View.OnClickLis
         }
         if (bundle != null) {
             intentParam = bundle.getParcelable("key.KEY_INTENT_PARAM");
-            enableVieo = bundle.getBoolean("key.CALL_VIDEO_ENABLED");
+            enableVideo = bundle.getBoolean("key.CALL_VIDEO_ENABLED");
             initData();
         } else {
             ToastUtils.show("获取通话信息失败");
@@ -374,11 +373,11 @@ public class CallingActivity extends CallBaseActivity implements View.OnClickLis
 
     public void initData() {
         LiveManager.getInstance().addEventListener(mCallback);
-        PhoneLogger.i("显示视频:" + enableVieo);
+        PhoneLogger.i("显示视频:" + enableVideo);
         // Without video the view is hidden, but it is still passed to liveConnect.
-        if (!enableVieo)
+        if (!enableVideo)
             remoteVideoView.setVisibility(View.GONE);
-        LiveManager.getInstance().liveConnect(remoteVideoView, enableVieo);
+        LiveManager.getInstance().liveConnect(remoteVideoView, enableVideo);
         resetCallData(intentParam.getDevicename(), intentParam.getCommunityname());
     }
 
