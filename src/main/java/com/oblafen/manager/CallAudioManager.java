@@ -95,7 +95,7 @@ public class CallAudioManager {
         // Vibration is allowed in both normal and vibrate ringer modes, while sound is allowed
         // only in normal mode.
         if (isIncomingCallShouldVibrate(isFromNotification)) {
-            long[] vvv = new long[]{0, 1000, 500};
+            long[] vibratePattern = new long[]{0, 1000, 500};
             // start immediately, vibrate for 1 sec, pause 0.5 sec, repeat from index 1
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes attributes = new AudioAttributes.Builder()
@@ -105,9 +105,9 @@ public class CallAudioManager {
 
                 // With a repeat index of 1 the 1000 ms on and 500 ms off cycle loops until
                 // stopRinging cancels the vibrator.
-                mVibrator.vibrate(vvv, 1, attributes);
+                mVibrator.vibrate(vibratePattern, 1, attributes);
             } else {
-                mVibrator.vibrate(vvv, 1);
+                mVibrator.vibrate(vibratePattern, 1);
             }
         }
     }
@@ -443,14 +443,14 @@ public class CallAudioManager {
     /**
      * setAudioMode.
      *
-     * @param audioModel AudioManager.MODE_NORMAL
+     * @param audioMode AudioManager.MODE_NORMAL
      */
-    public void setAudioMode(int audioModel) {
+    public void setAudioMode(int audioMode) {
         try {
             // setMode is skipped when the mode already matches. Failures are swallowed, leaving
             // the current mode unchanged.
-            if (mAudioManager.getMode() != audioModel) {
-                mAudioManager.setMode(audioModel);
+            if (mAudioManager.getMode() != audioMode) {
+                mAudioManager.setMode(audioMode);
             }
         } catch (Exception e) {
             e.printStackTrace();
