@@ -2,6 +2,7 @@ package com.oblafen.fragment;
 
 import android.Manifest;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -197,7 +198,7 @@ public class CallWaitingFragment extends CallFragment {
                         stopRinging();
 
                         // 来电无人接听播放提示音
-                        callAudioManager.playCallErrorSound(2,
+                        callAudioManager.playCallErrorSound(AudioManager.STREAM_RING,
                                 new CallAudioManager.CallErrorPlayerListener() {
                                     @Override
                                     public void onCallErrorPlayerComplete() {
@@ -339,7 +340,7 @@ public class CallWaitingFragment extends CallFragment {
                 });
 
         // onWaitingCallDecline is sent only after the end sound completes.
-        callAudioManager.playCallEndSound(2, new CallAudioManager.CallEndPlayerListener() {
+        callAudioManager.playCallEndSound(AudioManager.STREAM_RING, new CallAudioManager.CallEndPlayerListener() {
             @Override
             public void onCallEndPlayerComplete() {
                 if (mCallback != null) {
@@ -438,7 +439,7 @@ public class CallWaitingFragment extends CallFragment {
      */
     private void onAnswerFail(final IncomingCall incomingCall, final String message) {
         // This method does not stop timers or ringing itself. Callers do that before calling it.
-        callAudioManager.playCallErrorSound(2, new CallAudioManager.CallErrorPlayerListener() {
+        callAudioManager.playCallErrorSound(AudioManager.STREAM_RING, new CallAudioManager.CallErrorPlayerListener() {
             @Override
             public void onCallErrorPlayerComplete() {
                 if (mCallback != null) {
@@ -471,7 +472,7 @@ public class CallWaitingFragment extends CallFragment {
 
             // If answered is true the call was taken by someone else. Otherwise the caller
             // cancelled, and that is reported as an answer failure.
-            callAudioManager.playCallEndSound(2, new CallAudioManager.CallEndPlayerListener() {
+            callAudioManager.playCallEndSound(AudioManager.STREAM_RING, new CallAudioManager.CallEndPlayerListener() {
                 @Override
                 public void onCallEndPlayerComplete() {
                     if (mCallback != null) {
