@@ -192,7 +192,7 @@ public class CallWaitingFragment extends CallFragment {
                         // pending timer or request and stops ringing. This way only one outcome
                         // reaches the callback. The timer that fired is already done, so it is not
                         // disposed here.
-                        disenableClickable();
+                        disableClickable();
                         disposeTimerAutoAnswerIncomingCall();
                         disposeConfirmedCalling();
                         stopRinging();
@@ -236,7 +236,7 @@ public class CallWaitingFragment extends CallFragment {
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
-                        disenableClickable();
+                        disableClickable();
                         disposeTimerTimeOutCloseIncomingCall();
                         disposeConfirmedCalling();
                         stopRinging();
@@ -274,7 +274,7 @@ public class CallWaitingFragment extends CallFragment {
                     @Override
                     public void accept(HttpResponse<String> stringHttpResponse) throws Exception {
                         if (!stringHttpResponse.isSucceed()) {
-                            disenableClickable();
+                            disableClickable();
                             disposeTimerTimeOutCloseIncomingCall();
                             disposeTimerAutoAnswerIncomingCall();
                             stopRinging();
@@ -290,7 +290,7 @@ public class CallWaitingFragment extends CallFragment {
                     public void accept(Throwable throwable) throws Exception {
                         // 发现检测到超时就接听无效不再进行接听等待
                         if (incomingCall.isSureCallTimeout()) {
-                            disenableClickable();
+                            disableClickable();
                             disposeTimerTimeOutCloseIncomingCall();
                             disposeTimerAutoAnswerIncomingCall();
                             stopRinging();
@@ -315,7 +315,7 @@ public class CallWaitingFragment extends CallFragment {
      * 拒绝接听
      */
     private void clickDeclineIncomingCall(IncomingCall incomingCall, String message) {
-        disenableClickable();
+        disableClickable();
         disposeTimerTimeOutCloseIncomingCall();
         disposeTimerAutoAnswerIncomingCall();
         disposeConfirmedCalling();
@@ -356,7 +356,7 @@ public class CallWaitingFragment extends CallFragment {
      * @param enableVideo  true为音视频、false为音频模式
      */
     private void clickAcceptIncomingCall(IncomingCall incomingCall, boolean enableVideo) {
-        disenableClickable();
+        disableClickable();
         disposeTimerTimeOutCloseIncomingCall();
         disposeTimerAutoAnswerIncomingCall();
         disposeConfirmedCalling();
@@ -368,7 +368,7 @@ public class CallWaitingFragment extends CallFragment {
     /**
      * The listeners stay attached. Only clickability is turned off, so later taps are ignored.
      */
-    private void disenableClickable() {
+    private void disableClickable() {
         this.btnDecline.setClickable(false);
         this.btnAccept.setClickable(false);
         this.btnSwitchAudio.setClickable(false);
@@ -388,21 +388,21 @@ public class CallWaitingFragment extends CallFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<HttpResponse<ArgeeCallResp>>() {
                     @Override
-                    public void accept(HttpResponse<ArgeeCallResp> argeeCallReqHttpResponse) throws Exception {
+                    public void accept(HttpResponse<ArgeeCallResp> agreeCallResponse) throws Exception {
                         // The response has arrived, so the subscription is released. The rest of
                         // this handler still runs.
                         if (requestAgreeDisposable != null && !requestAgreeDisposable.isDisposed()) {
                             requestAgreeDisposable.dispose();
                         }
-                        PhoneLogger.i(TAG, "接听来电Http请求响应结果：" + argeeCallReqHttpResponse.toString());
-                        if (!argeeCallReqHttpResponse.isSucceed()) {
-                            String message = argeeCallReqHttpResponse.getMessage();
+                        PhoneLogger.i(TAG, "接听来电Http请求响应结果：" + agreeCallResponse.toString());
+                        if (!agreeCallResponse.isSucceed()) {
+                            String message = agreeCallResponse.getMessage();
                             onAnswerFail(incomingCall, (TextUtils.isEmpty(message)) ? "通话接听失败" : message);
                         } else {
-                            if (argeeCallReqHttpResponse.getData() == null) {
+                            if (agreeCallResponse.getData() == null) {
                                 onAnswerFail(incomingCall, "通话接听响应数据为空");
                             } else {
-                                ArgeeCallResp followCallAnswer = argeeCallReqHttpResponse.getData();
+                                ArgeeCallResp followCallAnswer = agreeCallResponse.getData();
 
                                 // The connection details are written into the same IncomingCall
                                 // object that is handed to onWaitingCallAnswerSuccess, so the
@@ -461,7 +461,7 @@ public class CallWaitingFragment extends CallFragment {
             return false;
         }
         if (this.incomingCall != null && TextUtils.equals(callId, this.incomingCall.getCallId())) {
-            disenableClickable();
+            disableClickable();
             disposeTimerTimeOutCloseIncomingCall();
             disposeTimerAutoAnswerIncomingCall();
             disposeConfirmedCalling();
@@ -500,7 +500,7 @@ public class CallWaitingFragment extends CallFragment {
             return false;
         }
         if (this.incomingCall != null && TextUtils.equals(callId, this.incomingCall.getCallId())) {
-            disenableClickable();
+            disableClickable();
             disposeTimerTimeOutCloseIncomingCall();
             disposeTimerAutoAnswerIncomingCall();
             disposeConfirmedCalling();
