@@ -275,8 +275,7 @@ public abstract class LiveRender implements pgLibLiveMultiRender.OnEventListener
             if (enableVideo) {
                 videoSurfaceView = pgLibLiveMultiView.Get("view0");
                 if (videoSurfaceView != null) {
-                    // -1 is MATCH_PARENT in both directions, so the view fills the container.
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     videoSurfaceView.setLayoutParams(params);
                     view0.addView(videoSurfaceView);
                     videoSurfaceView.setVisibility(View.VISIBLE);
@@ -670,7 +669,7 @@ public abstract class LiveRender implements pgLibLiveMultiRender.OnEventListener
      * @param reason 异常原因
      * @param message
      */
-    public abstract void callError(String callId, RenderErrorReason reason, boolean connected, String date, int duration, boolean doorOpend, String message);
+    public abstract void callError(String callId, RenderErrorReason reason, boolean connected, String date, int duration, boolean doorOpened, String message);
 
     /**
      * 通话正常结束回调
