@@ -101,7 +101,7 @@ public class SmallWinService extends Service {
      */
     private void initWindow() {
         mWindowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
-        wmParams = getParams_2();
+        wmParams = createLayoutParams();
         wmParams.gravity = Gravity.CENTER;
 
         inflater = LayoutInflater.from(getApplication());
@@ -112,7 +112,7 @@ public class SmallWinService extends Service {
 
     }
 
-    public WindowManager.LayoutParams getParams_2() {
+    public WindowManager.LayoutParams createLayoutParams() {
         // Also replaces the wmParams field, not just the returned object.
         wmParams = new WindowManager.LayoutParams();
         wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
