@@ -159,7 +159,7 @@ public class WebSocketManager {
                                 } else {
                                     // dealReceivedMsg always returns a string, including error
                                     // replies, so every non-login command gets an answer.
-                                    sendMsg(dealReceivedMsg(jObj));;
+                                    sendMsg(dealReceivedMsg(jObj));
                                 }
                             } else {
                                 PhoneLogger.i(TAG, "收到的消息类型错误，没有actionType");
@@ -222,9 +222,9 @@ public class WebSocketManager {
         WebMsgHandler.getInstance().runTask(new Runnable() {
             @Override
             public void run() {
-                boolean b = isConnected();
-                if (b == false) {
-                    PhoneLogger.i(TAG, "errorHandle:" + b + " reConnect");
+                boolean connected = isConnected();
+                if (connected == false) {
+                    PhoneLogger.i(TAG, "errorHandle:" + connected + " reConnect");
                     reConnect();
                 }
             }
