@@ -35,13 +35,13 @@ public class GlobalState {
      }
     public synchronized static boolean filterSameCall(IntentParam param) {
         if (intentParam != null  &&  param != null){
-            boolean b = false;
+            boolean sameCall = false;
             PhoneLogger.i("inParam:"+param.toString() +","+intentParam.toString());
             if (!TextUtils.isEmpty(param.getCallid()) && param.getCallid().equals(intentParam.getCallid())){
                 PhoneLogger.i("相同的Callid过滤");
-                b =  true;
+                sameCall =  true;
             }
-            return b;
+            return sameCall;
         }else {
             return false;
         }
