@@ -38,7 +38,7 @@ public class ProgressCircleDialog extends BaseAlertDialog {
         show();
     }
 
-    public void dimiss() {
+    public void dismissIfShowing() {
         if (isShowing()) {
             dismiss();
         }

@@ -82,7 +82,7 @@ public class ParentActivity extends BaseActivity {
             public void run() {
                 // Cancelling before the dialog was ever shown does nothing.
                 if (progressCircleDialog != null) {
-                    progressCircleDialog.dimiss();
+                    progressCircleDialog.dismissIfShowing();
                 }
             }
         });
