@@ -189,24 +189,24 @@ public class CallAnsweringFragment extends CallFragment {
             return;
         }
         String deviceNo = incomingCall.getDeviceNo();
-        String calllId = incomingCall.getCallId();
+        String callId = incomingCall.getCallId();
         String accountRecordNo = incomingCall.getAccountRecordNo();
-        HttpManager.sendCloseCallReq(deviceNo, calllId, accountRecordNo, status)
+        HttpManager.sendCloseCallReq(deviceNo, callId, accountRecordNo, status)
                 .subscribeOn(observeOnHttp())
                 .subscribe(new Consumer<HttpResponse<String>>() {
                     @Override
                     public void accept(HttpResponse<String> response) throws Exception {
                         if (!response.isSucceed()) {
-                            PhoneLogger.i(TAG, "来电通话结束释放失败(callId：" + calllId + "，status：" + status + ") ：" + response.getDetailMessage());
+                            PhoneLogger.i(TAG, "来电通话结束释放失败(callId：" + callId + "，status：" + status + ") ：" + response.getDetailMessage());
                             return;
                         }
-                        PhoneLogger.i(TAG, "来电通话结束释放成功(callId：" + calllId + "，status：" + status + ") ：" + response.getMessage());
+                        PhoneLogger.i(TAG, "来电通话结束释放成功(callId：" + callId + "，status：" + status + ") ：" + response.getMessage());
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         HttpError error = HttpError.handlException(throwable);
-                        PhoneLogger.i(TAG, "来电通话结束释放Http请求失败(callId：" + calllId + "，state：" + status + ") ：" + error.getErrorDetailMessage());
+                        PhoneLogger.i(TAG, "来电通话结束释放Http请求失败(callId：" + callId + "，state：" + status + ") ：" + error.getErrorDetailMessage());
                     }
                 });
     }
